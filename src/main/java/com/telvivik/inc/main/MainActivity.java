@@ -125,6 +125,7 @@ public class MainActivity extends BaseActivity implements IAdapterListener,
 		IsCreate = getIntent().getBooleanExtra("KEY_SHOW_MYDEVICE",
 				true);
 		initView();
+		upardetexe(upgarde());
 	}
 
 	public String upgarde() {
@@ -138,7 +139,7 @@ public class MainActivity extends BaseActivity implements IAdapterListener,
 
 	public void upardetexe(String request) {
 		JsonStringRequest strRequest = new JsonStringRequest(
-				Request.Method.POST, "http://203.0.113.10:8080/YYS/mobile/action.do", request,
+				Request.Method.POST, AppConfig.getServerUrl(), request,
 				UpResponseListener(), errorListener());// 发送请求
 		executeRequest(strRequest);
 	}

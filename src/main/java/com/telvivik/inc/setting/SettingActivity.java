@@ -1737,7 +1737,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 
     public void locationexe(String request) {
         executeRequest(new JsonStringRequest(Request.Method.POST,
-                "http://203.0.113.10:8080/YYS/mobile/action.do", request, UpResponseListener(),
+                AppConfig.getServerUrl(), request, UpResponseListener(),
                 errorListener()));
     }
 

@@ -1,0 +1,81 @@
+package com.telvivik.inc.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvivik.inc.R;
+import com.telvivik.inc.utils.ScreenUtil;
+
+/**
+ * A list with a pull-down header: pulling the top of the list down far enough calls onRefresh,
+ * and onRefreshComplete readies the header for the next pull.
+ */
+public class TListView extends ListView {
+
+	public interface OnRefreshListener {
+		void onFinishInflate();
+
+		void onRefresh();
+
+		void onSizeChanged();
+
+		void onBlankSingleClick();
+
+		void onBlankDoubleClick();
+	}
+
+	private OnRefreshListener refreshListener;
+	private final TextView tips;
+	private float downY = -1;
+	private boolean refreshing;
+
+	public TListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		View header = LayoutInflater.from(context).inflate(R.layout.listview_refresh, this, false);
+		tips = (TextView) header.findViewById(R.id.head_tipsTextView);
+		addHeaderView(header, null, false);
+	}
+
+	public void setOnRefreshListener(OnRefreshListener listener) {
+		refreshListener = listener;
+	}
+
+	public void onRefreshComplete(int count) {
+		refreshing = false;
+		tips.setText(R.string.drop_down_to_refresh);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			downY = getFirstVisiblePosition() == 0 ? event.getY() : -1;
+			break;
+		case MotionEvent.ACTION_UP:
+			if (downY >= 0 && !refreshing && event.getY() - downY > ScreenUtil.dip2px(60)
+					&& refreshListener != null) {
+				refreshing = true;
+				tips.setText(R.string.empty);
+				refreshListener.onRefresh();
+			}
+			downY = -1;
+			break;
+		default:
+			break;
+		}
+		return super.onTouchEvent(event);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (refreshListener != null) {
+			refreshListener.onSizeChanged();
+		}
+	}
+}

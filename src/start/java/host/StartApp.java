@@ -1,0 +1,75 @@
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.telvivik.inc.R;
+import com.telvivik.inc.application.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import standin.AppServer;
+import standin.Controller;
+
+/**
+ * Starts the app as Android would, with Robolectric as the host: the app server stand-in is up and
+ * set, Bluetooth is on and the controller stand-in is in range. Prints the screen shown after the
+ * splash and saves it as target/start.png. Given -Dtype.password, it then taps the controller's row,
+ * confirms, types that password and shows the screen reached (target/start-connected.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = standin.ControllerGatt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Phone phone = new Phone();
+        AppServer server = new AppServer(2, "", "");
+        AppConfig.put(AppConfig.KEY_SERVER_URL, server.url());
+        Controller controller = Controller.inRange(phone.app, "00:0E:0B:01:02:03", "EV-Controller",
+                System.getProperty("controller.password", "1234"));
+        controller.drive(150, 50, 12, 35, 130_000, 0, 0x80);
+
+        phone.launch();
+        phone.pass(1500);
+        Activity shown = phone.follow();
+        controller.advertise(phone.app);
+        phone.pass(500);
+        show(shown, "start.png");
+
+        String typed = System.getProperty("type.password");
+        if (typed != null) {
+            ((ListView) shown.findViewById(R.id.listview)).getChildAt(1).performClick();
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            confirm.findViewById(R.id.submit).performClick();
+            phone.pass(300);
+            Dialog verify = ShadowDialog.getLatestDialog();
+            ((EditText) verify.findViewById(R.id.edittext_current_password)).setText(typed);
+            ((android.app.AlertDialog) verify).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            phone.pass(300);
+            shown = phone.follow();
+            phone.pass(2500);
+            show(shown, "start-connected.png");
+        }
+        phone.shutDown();
+        server.stop();
+    }
+
+    private static void show(Activity activity, String png) throws Exception {
+        System.out.println("Screen: " + activity.getClass().getName());
+        System.out.print(Phone.texts(activity.getWindow().getDecorView()));
+        File file = new File("target", png);
+        Phone.screenshot(activity, file);
+        System.out.println("Saved " + file);
+    }
+}
