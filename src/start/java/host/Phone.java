@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,19 +9,25 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.telvivik.inc.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,8 +113,32 @@ public class Phone {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
+    }
+
+    /** Lets time pass until the condition holds, for at most this long; tells whether it held. */
+    public boolean until(BooleanSupplier condition, long millis) {
+        for (long passed = 0; passed < millis && !condition.getAsBoolean(); passed += 50) {
+            pass(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * On the device list: taps the row, confirms the connect dialog, types the password into the
+     * verify-password dialog and returns the screen reached.
+     */
+    public Activity connect(int row, String password) {
+        ((ListView) current().findViewById(R.id.listview)).getChildAt(row + 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.edittext_current_password) != null, 2000);
+        AlertDialog verify = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) verify.findViewById(R.id.edittext_current_password)).setText(password);
+        verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pass(300);
+        return follow();
     }
 
     /** Closes every screen still open. */

@@ -1,11 +1,7 @@
 package host;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.widget.EditText;
-import android.widget.ListView;
 
-import com.telvivik.inc.R;
 import com.telvivik.inc.application.AppConfig;
 
 import org.junit.Test;
@@ -13,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -49,15 +44,7 @@ public class StartApp {
 
         String typed = System.getProperty("type.password");
         if (typed != null) {
-            ((ListView) shown.findViewById(R.id.listview)).getChildAt(1).performClick();
-            Dialog confirm = ShadowDialog.getLatestDialog();
-            confirm.findViewById(R.id.submit).performClick();
-            phone.pass(300);
-            Dialog verify = ShadowDialog.getLatestDialog();
-            ((EditText) verify.findViewById(R.id.edittext_current_password)).setText(typed);
-            ((android.app.AlertDialog) verify).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            phone.pass(300);
-            shown = phone.follow();
+            shown = phone.connect(0, typed);
             phone.pass(2500);
             show(shown, "start-connected.png");
         }

@@ -296,6 +296,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 		width = ScreenUtil.dip2px(300f);
 		height = ScreenUtil.dip2px(400f);
 		versionText.setText(name);
+		versionText.setOnLongClickListener(onLongClick);
 		isStartRunView=true;
 		String unit=ConfKeyValue.getUnit();
 		// An empty unit is stored as "0". "0" means KMH and any other value means MPH.

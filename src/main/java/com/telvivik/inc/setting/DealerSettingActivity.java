@@ -189,7 +189,7 @@ public class DealerSettingActivity extends BaseActivity {
 		}
 		// softStart
 		DeviceSetInfo softstartInfo = getDeviceSetInfo(17);
-		if (mdrviceResponse.getHardStart() == 1) {
+		if (mdrviceResponse.getSoftStart() == 1) {
 			softstartInfo.setOpenstate(1);
 			softstartInfo
 					.setSoftstart(mdrviceResponse.getSoftStartValue());
@@ -765,6 +765,7 @@ public class DealerSettingActivity extends BaseActivity {
 		overlayout = (LinearLayout) findViewById(R.id.layout_overspeed);
 		showled = (CheckBox) findViewById(R.id.check_showled);
 		saveBtn.setOnClickListener(onClick);
+		sizeText.setOnClickListener(onClick);
 		changenamelayout.setOnClickListener(onClick);
 		showmac.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -916,7 +917,7 @@ public class DealerSettingActivity extends BaseActivity {
 							AppConfig.put("TAG_STAND_VALUE", "135");
 							break;
 						case 3:
-							sizeText.setText("17'");
+							sizeText.setText("17''");
 							AppConfig.put("TAG_STAND_VALUE", "95");
 							break;
 						case 4:

@@ -419,7 +419,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             hardStartInfo.setOpenstate(0);
         }
         DeviceSetInfo softStartInfo = getDeviceSetInfo(17);
-        if (mdrviceResponse.getHardStart() == 1) {
+        if (mdrviceResponse.getSoftStart() == 1) {
             softStartInfo.setOpenstate(1);
             softStartInfo.setSoftstart(mdrviceResponse.getSoftStartValue());
         } else {
