@@ -46,17 +46,20 @@ public abstract class AppTest {
         return list;
     }
 
-    /** Connects with the right password: the dashboard with driving frames coming. */
+    /**
+     * Connects with the right password: the dashboard with driving frames coming, after its three
+     * version requests (a second apart), which must not outlive the test.
+     */
     protected Activity dashboard(Controller controller) throws Exception {
         deviceList(controller);
         Activity dashboard = phone.connect(0, PASSWORD);
-        phone.pass(700);
+        phone.pass(3200);
         return dashboard;
     }
 
     protected Controller controller() {
         Controller controller = Controller.inRange(phone.app, ADDRESS, "EV-Controller", PASSWORD);
-        controller.drive(150, 50, 12, 35, 130_000, 0, 0x80);
+        controller.drive(100, 50, 12, 35, 130_000, 0, 0x80);
         return controller;
     }
 
