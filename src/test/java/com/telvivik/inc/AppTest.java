@@ -1,6 +1,8 @@
 package com.telvivik.inc;
 
 import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.telvivik.inc.application.AppConfig;
 import com.telvivik.inc.utils.SecurityModuleTools;
@@ -9,6 +11,8 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.security.Permission;
 
 import host.Phone;
 import standin.AppServer;
@@ -61,6 +65,36 @@ public abstract class AppTest {
         Controller controller = Controller.inRange(phone.app, ADDRESS, "EV-Controller", PASSWORD);
         controller.drive(100, 50, 12, 35, 130_000, 0, 0x80);
         return controller;
+    }
+
+    /** Presses Back twice on the screen shown; returns the code the app exits the process with. */
+    protected int backTwice() {
+        SecurityManager previous = System.getSecurityManager();
+        int[] code = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                code[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            phone.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            phone.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        } catch (SecurityException exited) {
+            return code[0];
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return code[0];
+    }
+
+    protected String text(int id) {
+        return ((TextView) phone.current().findViewById(id)).getText().toString();
     }
 
     @After

@@ -38,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J4 connect, J5 dashboard, J6 overspeed, J7 watchdog, J8 leave, J9 rename, J10 dealer gate, J13 calibration. */
 public class DashboardJobsTest extends AppTest {
 
-    private String text(int id) {
-        return ((TextView) phone.current().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void rightPasswordOpensTheDashboard() throws Exception {
         Activity dashboard = dashboard(controller());
@@ -171,6 +167,13 @@ public class DashboardJobsTest extends AppTest {
         assertTrue(phone.follow() instanceof MainActivity);
         assertNull(SecurityModuleTools.mGatt);
         assertFalse(SecurityModuleTools.mConnected);
+    }
+
+    @Test
+    public void backTwiceClosesTheLinkAndEndsTheApp() throws Exception {
+        dashboard(controller());
+        assertEquals(0, backTwice());
+        assertNull(SecurityModuleTools.mGatt);
     }
 
     @Test

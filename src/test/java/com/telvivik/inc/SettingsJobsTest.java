@@ -57,10 +57,6 @@ public class SettingsJobsTest extends AppTest {
         return open(R.id.setting);
     }
 
-    private String text(int id) {
-        return ((TextView) phone.current().findViewById(id)).getText().toString();
-    }
-
     private CheckBox box(int id) {
         return phone.current().findViewById(id);
     }

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,7 +76,7 @@ public class StartJobsTest extends AppTest {
     }
 
     @Test
-    public void bluetoothOffStopsTheScanAndOnRestartsIt() throws Exception {
+    public void bluetoothOffStopsTheScanOnRestartsItAndPullDownDiscovers() throws Exception {
         Controller controller = controller();
         deviceList(controller);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -87,6 +89,19 @@ public class StartJobsTest extends AppTest {
         controller.advertise(phone.app);
         phone.pass(200);
         assertEquals(1, rows().getAdapter().getCount() - 1);
+
+        long now = SystemClock.uptimeMillis();
+        rows().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        rows().dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 250, 0));
+        assertTrue(adapter.isDiscovering());
+        assertEquals(0, rows().getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void twoBacksExit() throws Exception {
+        deviceList(controller());
+        assertEquals(10, backTwice());
+        assertTrue(phone.current().isFinishing());
     }
 
     @Test
