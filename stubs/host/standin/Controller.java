@@ -23,8 +23,6 @@ import android.os.Looper;
 
 import com.yongse.android.ble.module.base.Module;
 
-import org.robolectric.shadows.ShadowBluetoothDevice;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -219,7 +217,7 @@ public class Controller {
                     return Module.STATUS_WRONG;
                 }
                 if (valid) {
-                    ((ShadowBluetoothDevice) shadowOf(device)).setName(text);
+                    shadowOf(device).setName(text);
                 }
                 return valid ? Module.STATUS_OK : Module.STATUS_INVALID;
             default:

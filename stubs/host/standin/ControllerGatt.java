@@ -15,7 +15,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.util.List;
 import java.util.UUID;
 
 @Implements(BluetoothGatt.class)
@@ -66,12 +65,6 @@ public class ControllerGatt extends ShadowBluetoothGatt {
         }
         controller.later(() -> getGattCallback().onServicesDiscovered(realGatt, BluetoothGatt.GATT_SUCCESS));
         return true;
-    }
-
-    @Implementation
-    @Override
-    protected List<BluetoothGattService> getServices() {
-        return controller.services();
     }
 
     @Implementation

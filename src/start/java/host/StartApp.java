@@ -33,7 +33,7 @@ public class StartApp {
         AppConfig.put(AppConfig.KEY_SERVER_URL, server.url());
         Controller controller = Controller.inRange(phone.app, "00:0E:0B:01:02:03", "EV-Controller",
                 System.getProperty("controller.password", "1234"));
-        controller.drive(150, 50, 12, 35, 130_000, 0, 0x80);
+        controller.drive(100, 50, 12, 35, 130_000, 0, 0x80);
 
         phone.launch();
         phone.pass(1500);

@@ -24,7 +24,7 @@ public class AppConfig {
 	private static final String KEY_START_TIME = "KEY_START_TIME";
 	private static final String TAG_STAND_VALUE = "TAG_STAND_VALUE";
 
-	static SharedPreferences preferences() {
+	private static SharedPreferences preferences() {
 		return MyApplication.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 

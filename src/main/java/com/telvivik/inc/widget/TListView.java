@@ -4,9 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.telvivik.inc.R;
 import com.telvivik.inc.utils.ScreenUtil;
@@ -30,15 +28,12 @@ public class TListView extends ListView {
 	}
 
 	private OnRefreshListener refreshListener;
-	private final TextView tips;
 	private float downY = -1;
 	private boolean refreshing;
 
 	public TListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		View header = LayoutInflater.from(context).inflate(R.layout.listview_refresh, this, false);
-		tips = (TextView) header.findViewById(R.id.head_tipsTextView);
-		addHeaderView(header, null, false);
+		addHeaderView(LayoutInflater.from(context).inflate(R.layout.listview_refresh, this, false), null, false);
 	}
 
 	public void setOnRefreshListener(OnRefreshListener listener) {
@@ -47,7 +42,6 @@ public class TListView extends ListView {
 
 	public void onRefreshComplete(int count) {
 		refreshing = false;
-		tips.setText(R.string.drop_down_to_refresh);
 	}
 
 	@Override
@@ -60,7 +54,6 @@ public class TListView extends ListView {
 			if (downY >= 0 && !refreshing && event.getY() - downY > ScreenUtil.dip2px(60)
 					&& refreshListener != null) {
 				refreshing = true;
-				tips.setText(R.string.empty);
 				refreshListener.onRefresh();
 			}
 			downY = -1;
