@@ -190,7 +190,9 @@ public class SettingsJobsTest extends AppTest {
         GridView swatches = leds.findViewById(R.id.gridview);
         swatches.getChildAt(3).performClick();
         assertArrayEquals(led(0xef, 0xea, 0x3a, 0), controller.ledFrame());
-        phone.pass(300);
+        phone.pass(600);
+        assertArrayEquals(led(0xef, 0xea, 0x3a, 0), controller.ledFrame());
+        assertEquals("efea3a", swatches.getAdapter().getItem(0));
         swatches.getChildAt(5).performLongClick();
         String[] swatchColors = ConfKeyValue.getDefaultColor().split(",");
         assertEquals(swatchColors[0], swatchColors[5]);

@@ -38,15 +38,11 @@ public class ColorPicker extends View {
 		this.listener = listener;
 	}
 
-	/** Moves the marker to (x, y) and reports the colour there. */
+	/** Moves the marker to (x, y) and redraws; reports nothing. */
 	public void setDefaultColor(float x, float y) {
 		markerX = x;
 		markerY = y;
 		invalidate();
-		int color = colorAt(x, y);
-		if (listener != null) {
-			listener.onColorChanged(color, String.format("%06x", color & 0xFFFFFF), x, y);
-		}
 	}
 
 	private int colorAt(float x, float y) {
@@ -63,7 +59,13 @@ public class ColorPicker extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		setDefaultColor(event.getX(), event.getY());
+		float x = event.getX();
+		float y = event.getY();
+		setDefaultColor(x, y);
+		int color = colorAt(x, y);
+		if (listener != null) {
+			listener.onColorChanged(color, String.format("%06x", color & 0xFFFFFF), x, y);
+		}
 		return true;
 	}
 
