@@ -18,7 +18,8 @@ import standin.Controller;
 /**
  * Starts the app as Android would, with Robolectric as the host: the app server stand-in is up and
  * set, Bluetooth is on and the controller stand-in is in range. Prints the screen shown after the
- * splash and saves it as target/start.png. Given -Dtype.password, it then taps the controller's row,
+ * splash and saves it as target/start.png. The server serves -Ddealer.password as the dealer list,
+ * when given. Given -Dtype.password, it then taps the controller's row,
  * confirms, types that password and shows the screen reached (target/start-connected.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Phone phone = new Phone();
-        AppServer server = new AppServer(2, "", "");
+        String dealer = System.getProperty("dealer.password");
+        AppServer server = dealer == null ? new AppServer(2, "", "") : new AppServer(2, "", "", dealer);
         AppConfig.put(AppConfig.KEY_SERVER_URL, server.url());
         Controller controller = Controller.inRange(phone.app, "00:0E:0B:01:02:03", "EV-Controller",
                 System.getProperty("controller.password", "1234"));

@@ -32,8 +32,8 @@ public abstract class AppTest {
     protected final Phone phone = new Phone();
     protected AppServer server;
 
-    protected void serve(int latestVersionCode) throws Exception {
-        server = new AppServer(latestVersionCode, "Faster dashboard", "http://127.0.0.1/app.apk");
+    protected void serve(int latestVersionCode, String... dealerPasswords) throws Exception {
+        server = new AppServer(latestVersionCode, "Faster dashboard", "http://127.0.0.1/app.apk", dealerPasswords);
         AppConfig.put(AppConfig.KEY_SERVER_URL, server.url());
     }
 

@@ -203,7 +203,8 @@ public class DashboardJobsTest extends AppTest {
     }
 
     @Test
-    public void fourFingersThreeTimesAskForTheDealerPasswordWhichTheServerRefuses() throws Exception {
+    public void fourFingersThreeTimesAskForTheDealerPasswordThatTheServerServes() throws Exception {
+        serve(2, "2468");
         Activity dashboard = dashboard(controller());
         fourFingers(dashboard);
         fourFingers(dashboard);
@@ -211,11 +212,13 @@ public class DashboardJobsTest extends AppTest {
         fourFingers(dashboard);
         Dialog dialog = ShadowDialog.getLatestDialog();
         phone.pass(500);
-        ((EditText) dialog.findViewById(R.id.dealeredit)).setText("1234");
+        ((EditText) dialog.findViewById(R.id.dealeredit)).setText("1357");
         dialog.findViewById(R.id.submit).performClick();
         assertEquals("wrong passwrod", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(phone.app).getNextStartedActivity());
-        assertFalse(phone.follow() instanceof DealerSettingActivity);
+        ((EditText) dialog.findViewById(R.id.dealeredit)).setText("2468");
+        dialog.findViewById(R.id.submit).performClick();
+        assertTrue(phone.follow() instanceof DealerSettingActivity);
     }
 
     @Test
