@@ -66,6 +66,13 @@ public class Phone {
         return stack.peek().get();
     }
 
+    /** Rebuilds the screen shown from its saved state, as after a rotation. */
+    public Activity recreate() {
+        stack.peek().recreate();
+        idle();
+        return current();
+    }
+
     /**
      * Runs what the app asked for since the last call: starts requested screens, closes finished
      * ones and hands their results back. Returns the screen now shown.

@@ -3,6 +3,9 @@ package com.telvivik.inc;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -26,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import standin.Controller;
 
@@ -45,6 +51,21 @@ public class DashboardJobsTest extends AppTest {
         assertEquals(ADDRESS, dashboard.getIntent().getStringExtra("address"));
         assertEquals("EV-Controller", dashboard.getIntent().getStringExtra("curname"));
         assertTrue(SecurityModuleTools.mAuthenticated);
+    }
+
+    @Test
+    public void passwordDialogRebuiltWithTheScreenStillConnects() throws Exception {
+        Activity list = deviceList(controller());
+        ((android.widget.ListView) list.findViewById(R.id.listview)).getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        phone.pass(300);
+        phone.recreate();
+        AlertDialog verify = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) verify.findViewById(R.id.edittext_current_password)).setText(PASSWORD);
+        verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.pass(300);
+        assertTrue(phone.follow() instanceof CarInfoActivity);
+        phone.pass(3200);
     }
 
     @Test
@@ -161,12 +182,37 @@ public class DashboardJobsTest extends AppTest {
 
     @Test
     public void lianziClosesTheLinkAndShowsTheList() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         dashboard(controller());
         phone.current().findViewById(R.id.lianzi).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(phone.follow() instanceof MainActivity);
         assertNull(SecurityModuleTools.mGatt);
         assertFalse(SecurityModuleTools.mConnected);
+        phone.shutDown();
+        phone.pass(100);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), thread.getName().startsWith("Timer") && !before.contains(thread));
+        }
+    }
+
+    @Test
+    public void dashboardWithoutALinkShowsItDisconnected() throws Exception {
+        serve(2);
+        phone.start(new Intent(phone.app, CarInfoActivity.class));
+        phone.pass(4200);
+        assertEquals("Bluetooth disconnected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void bondChangesReachEachScreenOnceAfterComingBack() throws Exception {
+        dashboard(controller());
+        phone.current().findViewById(R.id.setting).performClick();
+        phone.follow();
+        phone.current().findViewById(R.id.leftBtn).performClick();
+        phone.follow();
+        List<BroadcastReceiver> bond = shadowOf(phone.app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        assertEquals(new HashSet<>(bond).size(), bond.size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.telvivik.inc.application.AppConfig;
 import com.telvivik.inc.application.ConfKeyValue;
+import com.telvivik.inc.base.BaseActivity;
 import com.telvivik.inc.main.LEDFlashTypeActivity;
 import com.telvivik.inc.main.LEDSettingActivity;
 import com.telvivik.inc.response.DrviceInfoResponse;
@@ -108,6 +109,10 @@ public class SettingsJobsTest extends AppTest {
     @Test
     public void restoreAfterTwoConfirmationsSendsTheInitCommand() throws Exception {
         settings();
+        box(R.id.check_restore).setChecked(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        phone.idle();
+        assertFalse(box(R.id.check_restore).isChecked());
         box(R.id.check_motorlock).setChecked(true);
         phone.current().findViewById(R.id.savebtn).performClick();
         phone.pass(300);
@@ -240,6 +245,7 @@ public class SettingsJobsTest extends AppTest {
 
         dealer.findViewById(R.id.changename).performClick();
         phone.idle();
+        dealer = phone.recreate();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.edittext_name)).setText("EV-Blue");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -261,6 +267,13 @@ public class SettingsJobsTest extends AppTest {
         phone.pass(300);
         assertEquals(45, controller.settings()[5]);
         assertEquals(0x12, controller.settings()[16]);
+        DrviceInfoResponse record = new DrviceInfoResponse();
+        record.setSoftStart(1);
+        record.setSoftStartValue(7);
+        phone.app.sendBroadcast(new Intent(DealerSettingActivity.ACTION_NAME).putExtra("drvicemessage", record));
+        phone.pass(300);
+        assertEquals(7, controller.settings()[2]);
+        assertEquals(0x40, controller.settings()[16] & 0x40);
 
         phone.current().findViewById(R.id.leftBtn).performClick();
         phone.follow();
@@ -268,6 +281,19 @@ public class SettingsJobsTest extends AppTest {
         phone.pass(1000);
         assertEquals("27KMH is the legal speed limit on roads.Go over at your own risk.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.showtitle)).getText().toString());
+    }
+
+    @Test
+    public void withoutALinkTheSettingsScreensOpenAndSaveClosesItsProgress() throws Exception {
+        controller = controller();
+        ((BaseActivity) dashboard(controller)).closeGatt();
+        open(R.id.setting);
+        phone.current().findViewById(R.id.savebtn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        phone.start(new Intent(phone.app, DealerSettingActivity.class));
+        phone.pass(300);
+        phone.current().findViewById(R.id.savebtn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

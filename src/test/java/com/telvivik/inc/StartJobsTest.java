@@ -146,9 +146,15 @@ public class StartJobsTest extends AppTest {
         DownloadManager.Request request = shadowOf(downloads).getRequest(id);
         assertEquals(Uri.parse("http://127.0.0.1/app.apk"), shadowOf(request).getUri());
 
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        phone.app.sendBroadcast(complete);
+        phone.idle();
+        assertNull(shadowOf(phone.app).getNextStartedActivity());
         File apk = new File(phone.app.getCacheDir(), "app.apk");
         request.setDestinationUri(Uri.fromFile(apk));
-        phone.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        phone.app.sendBroadcast(complete);
         phone.idle();
         Intent install = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

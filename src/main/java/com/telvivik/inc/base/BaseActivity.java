@@ -83,6 +83,11 @@ public abstract class BaseActivity extends FragmentActivity implements
 		}
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		initTitle();
+		// Registered once here and released in onDestroy; a bond can complete while the system's
+		// pairing prompt covers the screen.
+		IntentFilter filter = new IntentFilter(
+				BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		registerReceiver(mSReceiver, filter);
 
 		// Static, so the first activity created in the process builds the single shared instance.
 		if (response == null) {
@@ -158,10 +163,6 @@ public abstract class BaseActivity extends FragmentActivity implements
 		// screen.
 		KEY = AppConfig.getStandValue();
 		System.out.println("KEY: " + KEY + "  ===============");
-		IntentFilter filter = new IntentFilter(
-				BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		registerReceiver(mSReceiver, filter);
-
 	}
 
 	protected void onDestroy() {
@@ -286,7 +287,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 			byte[] blueData = characteristic.getValue();
 			byte[] appData = Commands.getAppDataFromBlueData(blueData);
 			byte c = appData[0];
-			if (blueData.length == 9) {
+			if (blueData != null && blueData.length == 9) {
 				printHexString(blueData);
 			}
 			if (appData[0] == (byte) 0xc1) {

@@ -28,4 +28,11 @@ public class InitActivity extends BaseActivity {
 		}, 1500);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash screen early cancels the pending opening of the main screen.
+		mhand.removeCallbacksAndMessages(null);
+	}
+
 }

@@ -53,6 +53,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.Timer;
@@ -560,6 +561,9 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	};
 
 	private void readData() {
+		if (SecurityModuleTools.mGatt == null) {
+			return;
+		}
 		BluetoothGattService gattService = SecurityModuleTools.mGatt.getService(SERVICE_UUID);
 		if (gattService != null) {
 			//拿到特征  这里是char uuid
@@ -575,6 +579,9 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	}
 	
 	private void readLedStatus() {
+		if (SecurityModuleTools.mGatt == null) {
+			return;
+		}
 		BluetoothGattService gattService = SecurityModuleTools.mGatt.getService(SERVICE_UUID);
 		if (gattService != null) {
 			BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(CHAR1_UUID);
@@ -890,6 +897,13 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 		super.onDestroy();
 		System.out.println("onDestroy...");
 		EventBus.getDefault().unregister(this);
+		// The needle timers run every 15 ms from the first dial move until the screen goes.
+		if (pointerTime != null) {
+			pointerTime.cancel();
+		}
+		if (s_pointerTime != null) {
+			s_pointerTime.cancel();
+		}
 	}
 	
 	@Override
@@ -1511,7 +1525,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 		return true;
 	}
 	
-	private List<String> pwdList=new ArrayList<String>();
+	private List<String> pwdList=Collections.synchronizedList(new ArrayList<String>());
 	
 	 OnClickListener onDialogClick = new OnClickListener() {
 		@Override

@@ -31,18 +31,23 @@ public class ChangeNameDialog extends DialogFragment{
 	private int mRequestCode;
 
 	/**
-	 * Must be called before the dialog is shown, because the OK handler uses mTarget for both the
-	 * toast and the result.
+	 * Must be called before the dialog is shown. The request code is kept in the arguments, and
+	 * the target is the hosting screen, so both hold again after the system recreates the dialog.
 	 */
 	public void setTargetActivity(final DealerSettingActivity target, final int requestCode) {
 		mTarget = target;
 		mRequestCode = requestCode;
+		Bundle args = new Bundle();
+		args.putInt("requestCode", requestCode);
+		setArguments(args);
 	}
 
 	
 	@SuppressLint("InflateParams")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mTarget = (DealerSettingActivity) getActivity();
+		mRequestCode = getArguments().getInt("requestCode");
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.label_change_name);
 		final View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_change_name, null);

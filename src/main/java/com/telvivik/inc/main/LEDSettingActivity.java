@@ -743,7 +743,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 					gattChar.setValue(colorbyte);
 					if (!SecurityModuleTools.mGatt
 							.writeCharacteristic(gattChar)) {
-
+						ToastUtil.showToast(this, "fail to request write operation");
 					}
 				}
 			}

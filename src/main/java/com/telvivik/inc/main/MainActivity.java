@@ -105,7 +105,9 @@ public class MainActivity extends BaseActivity implements IAdapterListener,
 				DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
 				myDownloadQuery.setFilterById(reference);
 				Cursor myDownload = downloadManager.query(myDownloadQuery);
-				if (myDownload.moveToFirst()) {
+				// A failed download has no file to install.
+				if (myDownload.moveToFirst() && myDownload.getInt(myDownload
+						.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 					int fileUriIdx = myDownload
 							.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 					String fileUri = myDownload.getString(fileUriIdx);

@@ -91,6 +91,7 @@ public class StandActivity extends BaseActivity implements View.OnClickListener,
 		}else if(nFlag == 2){
 			AppConfig.put("TAG_STAND_VALUE", nResult + "");
 			KEY = nResult;
+			vTextDefault.setText(getString(R.string.stand_value_default, String.valueOf(AppConfig.getStandValue())));
 		}
 	}
 	

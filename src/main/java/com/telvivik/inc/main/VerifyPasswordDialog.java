@@ -24,17 +24,22 @@ public class VerifyPasswordDialog extends DialogFragment {
     private int mRequestCode;
 
     /**
-     * Must be called before the dialog is shown. Otherwise mTarget is null and the OK click
-     * throws. These fields are not saved with the fragment state.
+     * Must be called before the dialog is shown. The request code is kept in the arguments, and
+     * the target is the hosting screen, so both hold again after the system recreates the dialog.
      */
     public void setTargetActivity(MainActivity target, int requestCode) {
         mTarget = target;
         mRequestCode = requestCode;
+        Bundle args = new Bundle();
+        args.putInt("requestCode", requestCode);
+        setArguments(args);
     }
 
     @SuppressLint("InflateParams")
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mTarget = (MainActivity) getActivity();
+        mRequestCode = getArguments().getInt("requestCode");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.label_verify_password);
         final View contentView = LayoutInflater.from(getActivity()).inflate(

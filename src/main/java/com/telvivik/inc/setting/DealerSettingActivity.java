@@ -142,6 +142,9 @@ public class DealerSettingActivity extends BaseActivity {
 	 * 向小车发送指令
 	 */
 	public void readC2Data() {
+		if (SecurityModuleTools.mGatt == null) {
+			return;
+		}
 		isLoadC2 = true;
 		BluetoothGattService gattService = SecurityModuleTools.mGatt
 				.getService(SERVICE_UUID);
@@ -170,7 +173,8 @@ public class DealerSettingActivity extends BaseActivity {
 			registerReceiver(mBroadcastReceiver, myIntentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mBroadcastReceiver, myIntentFilter);
+			registerReceiver(mBroadcastReceiver, myIntentFilter,
+					getPackageName() + ".permission.SET_INFO", null);
 		}
 	}
 
@@ -378,8 +382,10 @@ public class DealerSettingActivity extends BaseActivity {
 	 * 发送数据
 	 */
 	public void writeData(boolean istrue) {
-		// Set before the write so the controller's reply is parsed.
+		// Set before the write so the controller's reply is parsed; cleared, and the progress
+		// closed, when no write is made, as then no reply comes.
 		isLoadC2 = true;
+		boolean isSuccess = false;
 		if (SecurityModuleTools.mGatt != null) {
 			BluetoothGattService gattService = SecurityModuleTools.mGatt
 					.getService(SERVICE_UUID);
@@ -396,11 +402,15 @@ public class DealerSettingActivity extends BaseActivity {
 						command = Commands.createDataInitCommand();
 						gattChar.setValue(command);
 					}
-					boolean isSuccess = SecurityModuleTools.mGatt
+					isSuccess = SecurityModuleTools.mGatt
 							.writeCharacteristic(gattChar);
 					System.out.println("Write: " + isSuccess);
 				}
 			}
+		}
+		if (!isSuccess) {
+			isLoadC2 = false;
+			cancelProgress();
 		}
 	}
 
@@ -964,6 +974,7 @@ public class DealerSettingActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		unregisterReceiver(mBroadcastReceiver);
 
 	}
 

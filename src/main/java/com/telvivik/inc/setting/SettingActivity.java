@@ -391,8 +391,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     /**
-     * On Android 13 and later the receiver is registered as not exported, so only broadcasts from
-     * this app reach it.
+     * On Android 13 and later the receiver is registered as not exported; before that it takes
+     * only broadcasts sent with the app's signature permission. Either way only this app reaches it.
      */
     public void registerBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
@@ -401,7 +401,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBroadcastReceiver, myIntentFilter);
+            registerReceiver(mBroadcastReceiver, myIntentFilter, getPackageName() + ".permission.SET_INFO", null);
         }
     }
 
@@ -543,10 +543,11 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 
     /**
      * Asks the device for its current settings. isLoadC2 is set before the write so that a quick
-     * reply is not dropped, and cleared again if the write is refused. SecurityModuleTools.mGatt
-     * must already be set, as it is used without a check here.
+     * reply is not dropped, and cleared again if the write is refused. Without a link it asks
+     * nothing.
      */
     public void readC2Data() {
+        if (SecurityModuleTools.mGatt == null) return;
         isLoadC2 = true;//设置允许接受数据
         BluetoothGattService gattService = SecurityModuleTools.mGatt
                 .getService(SERVICE_UUID);
@@ -602,11 +603,13 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 
     /**
      * Sends either the user settings frame (true) or the init command (false) on CHAR_UUID. It
-     * re-arms isLoadC2 so that the device's 0xC2 answer reaches receiverDataContent. It does
-     * nothing when mGatt, the service or the characteristic is missing.
+     * re-arms isLoadC2 so that the device's 0xC2 answer reaches receiverDataContent. When mGatt,
+     * the service or the characteristic is missing, or the write is refused, no answer will come:
+     * isLoadC2 is cleared and the progress closed.
      */
     public void writeData(boolean istrue) {
         isLoadC2 = true;
+        boolean isSuccess = false;
         if (SecurityModuleTools.mGatt != null) {
             BluetoothGattService gattService = SecurityModuleTools.mGatt
                     .getService(SERVICE_UUID);
@@ -625,11 +628,15 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                         gattChar.setValue(b);
                     }
 
-                    boolean isSuccess = SecurityModuleTools.mGatt
+                    isSuccess = SecurityModuleTools.mGatt
                             .writeCharacteristic(gattChar);
                     System.out.println("Write: " + isSuccess);
                 }
             }
+        }
+        if (!isSuccess) {
+            isLoadC2 = false;
+            cancelProgress();
         }
     }
 
@@ -1380,6 +1387,10 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     @Override
     public void onAlertCancel(int nFlag) {
         super.onAlertCancel(nFlag);
+        // Restore cancelled at either confirmation: untick it, which turns entry 16 off.
+        if (nFlag == 16 || nFlag == 17) {
+            resotrefsCheck.setChecked(false);
+        }
     }
 
     /**
