@@ -137,10 +137,20 @@ public class Phone {
      * verify-password dialog and returns the screen reached.
      */
     public Activity connect(int row, String password) {
+        askToConnect(row);
+        return typePassword(password);
+    }
+
+    /** On the device list: taps the row, confirms the connect dialog and waits for the verify-password dialog. */
+    public void askToConnect(int row) {
         ((ListView) current().findViewById(R.id.listview)).getChildAt(row + 1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().findViewById(R.id.edittext_current_password) != null, 2000);
+    }
+
+    /** Types the password into the verify-password dialog shown and returns the screen reached. */
+    public Activity typePassword(String password) {
         AlertDialog verify = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) verify.findViewById(R.id.edittext_current_password)).setText(password);
         verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -55,16 +55,10 @@ public class DashboardJobsTest extends AppTest {
 
     @Test
     public void passwordDialogRebuiltWithTheScreenStillConnects() throws Exception {
-        Activity list = deviceList(controller());
-        ((android.widget.ListView) list.findViewById(R.id.listview)).getChildAt(1).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
-        phone.pass(300);
+        deviceList(controller());
+        phone.askToConnect(0);
         phone.recreate();
-        AlertDialog verify = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) verify.findViewById(R.id.edittext_current_password)).setText(PASSWORD);
-        verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        phone.pass(300);
-        assertTrue(phone.follow() instanceof CarInfoActivity);
+        assertTrue(phone.typePassword(PASSWORD) instanceof CarInfoActivity);
         phone.pass(3200);
     }
 
