@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 connect, J5 dashboard, J6 overspeed, J7 watchdog, J8 leave, J9 rename, J10 dealer gate, J13 calibration. */
+/** Connecting, the dashboard, the overspeed warning, the link watchdog, leaving, renaming, the dealer gate and calibration. */
 public class DashboardJobsTest extends AppTest {
 
     @Test

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 user settings, J12 editor, J14 hidden LED menu, J15 LED lights, J16 dealer settings, J17 restore, J18 share map. */
+/** User settings, the setting editor, the hidden LED menu, LED lights, dealer settings, restore from a record and the share-map command. */
 public class SettingsJobsTest extends AppTest {
 
     private Controller controller;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J2 find controllers, J3 update check, J19 language. */
+/** Start, finding controllers, the update check and the app language. */
 public class StartJobsTest extends AppTest {
 
     @Test
