@@ -203,7 +203,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 			if (appData.length == 9) {
 				printHexString(appData);
 			}
-			if (appData[0] == (byte) 0xc1) {
+			if (appData[0] == Commands.c1) {
 				System.out.println("c1 changed ");
 			}
 			switch (currentIndex) {
@@ -290,7 +290,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 			if (blueData != null && blueData.length == 9) {
 				printHexString(blueData);
 			}
-			if (appData[0] == (byte) 0xc1) {
+			if (appData[0] == Commands.c1) {
 				System.out.println("c1 read ");
 			}
 			switch (currentIndex) {

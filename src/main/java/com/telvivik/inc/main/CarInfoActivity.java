@@ -1076,13 +1076,13 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	public void onEventMainThread(CarInfoEvent event) {
 		byte[] msg=event.getCarInfo();
 		//行驶数据
-		if(msg[0]==(byte) 0xC0){
+		if(msg[0]==Commands.c0){
 			Message m=mhand.obtainMessage();
 			m.what=0;
 			m.obj=msg;
 			mhand.sendMessage(m);
 		//版本信息
-		}else if(msg[0]==(byte) 0xC1){
+		}else if(msg[0]==Commands.c1){
 			Message m=mhand.obtainMessage();
 			m.what=1;
 			m.obj=msg;

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,6 +25,7 @@ import com.telvivik.inc.adapter.IAdapterListener;
 import com.telvivik.inc.application.ConfKeyValue;
 import com.telvivik.inc.application.MyApplication;
 import com.telvivik.inc.base.BaseActivity;
+import com.telvivik.inc.base.Commands;
 import com.telvivik.inc.bean.CarInfoEvent;
 import com.telvivik.inc.utils.SecurityModuleTools;
 import com.telvivik.inc.utils.StringUtil;
@@ -40,7 +42,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-@SuppressLint("NewApi")@TargetApi(18)
+@SuppressLint("NewApi")@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class LEDSettingActivity extends BaseActivity implements  IAdapterListener {
 
 	/**
@@ -771,7 +773,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 		byte[] msg = event.getCarInfo();
 		// Only packets whose first byte is 0xC0 count as heartbeats. An empty packet would throw
 		// here.
-		if(msg[0] == (byte) 0xC0 || msg[0] ==(byte) 0xC0){
+		if(msg[0] == Commands.c0){
 			System.out.println("============= c0");
 			Message m = timerhand.obtainMessage();
 			m.what = 0;

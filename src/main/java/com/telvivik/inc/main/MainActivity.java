@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity implements IAdapterListener,
 	public void onActivityResponse(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_CODE_VERIFY_PASSWORD: {
-			String password = data.getStringExtra("key.password");
+			String password = data.getStringExtra(VerifyPasswordDialog.KEY_PASSWORD);
 			SecurityModuleTools.newInstance(this).verifyPassword(password);
 		}
 			break;

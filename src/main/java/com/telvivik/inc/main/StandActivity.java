@@ -153,7 +153,7 @@ public class StandActivity extends BaseActivity implements View.OnClickListener,
 	public void onEventMainThread(CarInfoEvent event) { 
 	 	byte[] msg = event.getCarInfo(); 
 	    // Only frames whose first byte is 0xC0 are passed on; all others are dropped.
-	    if(msg[0] == (byte)0xC0 || msg[0] == (byte)0xC0){
+	    if(msg[0] == Commands.c0){
 	    	// A Handler() created as a field binds to the looper of the thread that built the
 	    	// activity, so parsing and view updates run there.
 	    	Message m = mhand.obtainMessage();

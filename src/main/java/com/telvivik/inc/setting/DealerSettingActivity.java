@@ -291,8 +291,7 @@ public class DealerSettingActivity extends BaseActivity {
 	@Subscribe
 	public void onEventMainThread(DataEvent event) {
 		byte[] data = event.getMsg();
-		// -62 is the signed Java value of the 0xC2 header byte.
-		if (data[0] == -62 || data[0] == -62) {
+		if (data[0] == Commands.c2) {
 			printHexString(data);
 			System.out.println("////////////");
 			if (isLoadC2) {
@@ -426,7 +425,7 @@ public class DealerSettingActivity extends BaseActivity {
 	 */
 	private byte[] getUserCommandData() {
 		byte[] data = new byte[14];
-		data[0] = (byte) 0xC2; // 固定头
+		data[0] = Commands.c2; // 固定头
 		int check = 0;
 		int check2 = 0;
 		DeviceSetInfo hardstartInfo = getDeviceSetInfo(1);
@@ -963,7 +962,7 @@ public class DealerSettingActivity extends BaseActivity {
 		switch (requestCode) {
 		// Saves the new Bluetooth name locally and sends it to the module.
 		case REQUEST_CODE_CHANGE_NAME:
-			String name = intent.getStringExtra("key.name");
+			String name = intent.getStringExtra(ChangeNameDialog.KEY_NAME);
 			ConfKeyValue.setBltName(name);
 			SecurityModuleTools.newInstance(this).changeName(name);
 			break;

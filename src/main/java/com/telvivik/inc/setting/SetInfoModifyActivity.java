@@ -219,9 +219,9 @@ public class SetInfoModifyActivity extends BaseActivity implements
             vSeekBarHardStart.setVisibility(View.VISIBLE);
 
             vTextHardStart.setText(String.format("%d", deviceSetInfo.getHardstart()));
-            // Progress is the value minus 1, the same offset as nHardStart used in
-            // onProgressChanged, so a hard start of 1 sits at the left end.
-            vSeekBarHardStart.setProgress(deviceSetInfo.getHardstart() - 1);
+            // Progress is the value minus nHardStart, the offset onProgressChanged adds back, so a
+            // hard start of 1 sits at the left end.
+            vSeekBarHardStart.setProgress(deviceSetInfo.getHardstart() - nHardStart);
         }
     }
 
@@ -237,7 +237,7 @@ public class SetInfoModifyActivity extends BaseActivity implements
             vSeekBarSoftStart.setVisibility(View.VISIBLE);
 
             vTextSoftStart.setText(String.format("%d", deviceSetInfo.getSoftstart()));
-            vSeekBarSoftStart.setProgress(deviceSetInfo.getSoftstart() - 1);
+            vSeekBarSoftStart.setProgress(deviceSetInfo.getSoftstart() - nSoftStart);
         }
     }
 

@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class SettingActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener,
         View.OnClickListener, com.yongse.android.ble.module.base.Module.Callback {
     public static final String ACTION_NAME = "com.yuyangking.activity.SetInfoActivity";
@@ -533,7 +533,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     public void onEventMainThread(DataEvent event) {
         byte[] b2 = event.getMsg();
 
-        if ((b2[0] == (byte) 0xC2 || b2[0] == (byte) 0xC2) && isLoadC2) {
+        if (b2[0] == Commands.c2 && isLoadC2) {
             isLoadC2 = false;
             Message m = mhandler.obtainMessage();
             m.obj = b2;
@@ -1604,7 +1604,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 
         byte[] userCommandData = new byte[14];
 
-        userCommandData[0] = (byte) 0xC2;
+        userCommandData[0] = Commands.c2;
 
         DeviceSetInfo deviceSetInfo = getDeviceSetInfo(1);
         userCommandData[1] = (byte) deviceSetInfo.getHardstart();
