@@ -70,7 +70,7 @@ public class Commands {
 		byte[] byteDatas = new byte[14];
 		byteDatas[0] = c2;
 		// The trailing 0x01 is all that separates this from the plain 0xC2 search command.
-		byteDatas[13] = (byte) 0x01;
+		byteDatas[13] = 0x01;
 		return getBlueDataFromAppData(byteDatas);
 	}
 

@@ -962,7 +962,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			byte[] b =(byte[])msg.obj;
 			switch (msg.what) {
 			case 0:
-				int[] data=(int[])getIntFromByte(b);
+				int[] data=getIntFromByte(b);
 				
 				receiverDataContent(data);
 				break;
@@ -973,7 +973,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 					isShowPoint=false;
 					pointimage.setImageResource(R.drawable.green_point);
 				}
-				int[] version=(int[])getIntFromByte(b);
+				int[] version=getIntFromByte(b);
 				receiveVersion(version);
 				System.out.println("绿点");
 				readLedStatus();
@@ -988,7 +988,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 				// at 8. Any non-zero byte means the LED is on. For example,
 				// 40,40,255,255,40,40,0,0,0 gives curColor "28ff28:0", which is passed to
 				// LEDSettingActivity.
-				int[] ints=(int[])getIntFromByte(b);
+				int[] ints=getIntFromByte(b);
 				boolean isContain=false;
 				for (int i = 0; i < ints.length; i++) {
 					System.out.print(ints[i]);

@@ -102,7 +102,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 			} else {
 				data.remove(0);
 				data.add(0, "000000");
-				colorpicker.setDefaultColor(Float.valueOf("279"), Float.valueOf("240"));
+				colorpicker.setDefaultColor(279f, 240f);
 				coloradapter.notifyDataSetChanged();
 			}
 		}
@@ -166,7 +166,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 					
 					data.remove(0);
 					data.add(0, "000000");
-					colorpicker.setDefaultColor(Float.valueOf("279"), Float.valueOf("240"));
+					colorpicker.setDefaultColor(279f, 240f);
 					coloradapter.notifyDataSetChanged();
 					StringBuffer sb = new StringBuffer();
 					for(int i=0;i<data.size();i++){
@@ -403,9 +403,9 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 		int r = Color.red(c);
 		int b = Color.blue(c);
 		int g = Color.green(c);
-		float rf = (float) (r/255f);
-		float bf = (float) (b/255f);
-		float gf = (float) (g/255f);
+		float rf = r/255f;
+		float bf = b/255f;
+		float gf = g/255f;
 		rf = Math.max(Math.max(rf, bf),gf);
 		int x = Math.round(rf*10);
 		System.out.println("Cu: "+x);
@@ -444,7 +444,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 		}
 		String colorUpStr = rupStr + gupStr + bupStr;
         
-		String data = colorUpStr +":"+ type +":". toString()+ "1";
+		String data = colorUpStr +":"+ type +":1";
 		ConfKeyValue.setLastLedSet(data);
 		if(x<=0){
 			x = 1;
@@ -473,7 +473,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 			maxRed = 255;
 			maxBlue = 255;
 			maxGreen = 255;
-			colorpicker.setDefaultColor(Float.valueOf("279"), Float.valueOf("240"));
+			colorpicker.setDefaultColor(279f, 240f);
 			brightnessSeek.setProgress(10);
 			brightnessText.setText(String.valueOf(10));
 			initData();

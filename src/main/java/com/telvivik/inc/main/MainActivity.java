@@ -255,8 +255,7 @@ public class MainActivity extends BaseActivity implements IAdapterListener,
 				ItemDevice itemDevice = new ItemDevice();
 				itemDevice.setAddress(device.getAddress());
 				itemDevice.setName(device.getName());
-				itemDevice.setOpen(device.getBondState() == BluetoothDevice.BOND_BONDED ? true
-						: false);
+				itemDevice.setOpen(device.getBondState() == BluetoothDevice.BOND_BONDED);
 				itemDevice = DeviceRename(itemDevice);
 				if (lastLinkDevice != null && !bIsLinkPre) {
 					if (lastLinkDevice.getName().equals(itemDevice.getName())

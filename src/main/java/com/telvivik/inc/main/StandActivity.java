@@ -76,7 +76,7 @@ public class StandActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void initTitle() {
 		super.initTitle();
-		TextView vTextTitle = ((TextView) this.findViewById(R.id.title_text));
+		TextView vTextTitle = (TextView) this.findViewById(R.id.title_text);
 		vTextTitle.setText(R.string.title_stand);
 	}
 	

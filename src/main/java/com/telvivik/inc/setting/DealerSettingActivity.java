@@ -502,7 +502,7 @@ public class DealerSettingActivity extends BaseActivity {
 		if (initInfo.getOpenstate() == 1) {
 			check2 += 1 << 0;
 		}
-		data[11] = (byte) 0;
+		data[11] = 0;
 
 		data[12] = (byte) check;
 		data[13] = (byte) check2;
