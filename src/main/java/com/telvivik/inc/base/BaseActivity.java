@@ -199,7 +199,6 @@ public abstract class BaseActivity extends FragmentActivity implements
 			// The decoded frame is always 14 bytes, so appData[0] exists even for a null or short
 			// value.
 			byte[] appData = Commands.getAppDataFromBlueData(blueData);
-			byte c = appData[0];
 			if (appData.length == 9) {
 				printHexString(appData);
 			}
@@ -286,7 +285,6 @@ public abstract class BaseActivity extends FragmentActivity implements
 			System.out.println("onCharacteristicRead");
 			byte[] blueData = characteristic.getValue();
 			byte[] appData = Commands.getAppDataFromBlueData(blueData);
-			byte c = appData[0];
 			if (blueData != null && blueData.length == 9) {
 				printHexString(blueData);
 			}

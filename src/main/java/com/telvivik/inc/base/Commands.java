@@ -26,8 +26,7 @@ public class Commands {
 	 */
 	public static CommandType getCommandType(byte[] appData) {
 		CommandType type;
-		byte testByte = appData[0];
-		switch (testByte) {
+		switch (appData[0]) {
 		case c0:
 			type = CommandType.Command_Mode_Search;
 			break;
@@ -50,16 +49,14 @@ public class Commands {
 	public static byte[] createObtainVersionCommand() {
 		byte[] retByte = new byte[14];
 		retByte[0] = c1;
-		byte[] blueData = Commands.getBlueDataFromAppData(retByte);
-		return blueData;
+		return getBlueDataFromAppData(retByte);
 	}
 
 	public static byte[] createDataSearchCommand() {
 		byte[] byteDatas = new byte[14];
 
 		byteDatas[0] = c2;
-		byte[] blueData = Commands.getBlueDataFromAppData(byteDatas);
-		return blueData;
+		return getBlueDataFromAppData(byteDatas);
 
 	}
 
@@ -75,8 +72,7 @@ public class Commands {
 	}
 
 	public static byte[] getAppDataFromBlueData(byte[] blueData) {
-		byte[] appData = getApplicationDataFromCodeData(blueData);
-		return appData;
+		return getApplicationDataFromCodeData(blueData);
 	}
 
 	/**
@@ -84,9 +80,7 @@ public class Commands {
 	 * 13. Missing input bytes stay zero, so null gives fourteen zeros.
 	 */
 	public static byte[] getApplicationDataFromCodeData(byte[] codeData) {
-		int length = 14;
 		byte[] appCommandData = new byte[14];
-		byte[] appData;
 		int commandIndex = 0;
 		int codeLength = codeData == null ? 0 : codeData.length;
 		for (int index = 0; index < codeLength
@@ -97,15 +91,11 @@ public class Commands {
 			appCommandData[commandIndex] = codeData[index];
 			commandIndex = commandIndex + 1;
 		}
-
-		appData = new byte[length];
-		System.arraycopy(appCommandData, 0, appData, 0, length);
-		return appData;
+		return appCommandData;
 	}
 
 	public static byte[] getBlueDataFromAppData(byte[] appData) {
-		byte[] codeData = getCodeDataFromApplicationData(appData);
-		return codeData;
+		return getCodeDataFromApplicationData(appData);
 	}
 
 	/**
@@ -115,7 +105,6 @@ public class Commands {
 	private static byte[] getCodeDataFromApplicationData(byte[] appdata) {
 		int length = 18;
 		byte[] codeCommandData = new byte[18];
-		byte[] codeData;
 		int appDataIndex = 0;
 		for (int index = 0; index < length; index++) {
 
@@ -125,9 +114,6 @@ public class Commands {
 			codeCommandData[index] = appdata[appDataIndex];
 			appDataIndex = appDataIndex + 1;
 		}
-
-		codeData = new byte[length];
-		System.arraycopy(codeCommandData, 0, codeData, 0, length);
-		return codeData;
+		return codeCommandData;
 	}
 }

@@ -37,7 +37,6 @@ import com.telvivik.inc.application.AppConfig;
 import com.telvivik.inc.application.ConfKeyValue;
 import com.telvivik.inc.application.MyApplication;
 import com.telvivik.inc.base.BaseActivity;
-import com.telvivik.inc.base.BytesClass;
 import com.telvivik.inc.base.Commands;
 import com.telvivik.inc.bean.CarInfoEvent;
 import com.telvivik.inc.setting.DealerSettingActivity;
@@ -348,7 +347,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ConfKeyValue.getBltName();
 		String unit=ConfKeyValue.getUnit();
 		if(StringUtil.isEmpty(unit)){
 			unit="0";
@@ -1059,7 +1057,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	 */
 	private int[] getIntFromByte(byte[] b) {
 		Commands.getCommandType(b);
-		String strData = "";
 		int[] bParamData=new int[b.length];
 		for (int i = 0; i < b.length; i++) {
 			if (b[i] < 0) {
@@ -1067,7 +1064,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			} else {
 				bParamData[i] = b[i];
 			}
-			strData += bParamData[i] + ",";
 		}
 		return bParamData;
 	}
@@ -1147,10 +1143,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			String strVersionData = new String(versionData, 0, versionData.length, "US-ASCII");
 			String strSerialNumbersData = new String(typeData, 0, typeData.length, "US-ASCII");
 			
-			String strWeekData = new String(weekData, 0, weekData.length, "UTF-8");
-			BytesClass.hexStringFromString(strWeekData);
-			
-			String strVersion=getString(R.string.string_version);
 			// The model string is version + both decimal values + serial, with spaces removed. It
 			// is passed to SettingActivity as "model".
 			String strValue = String.format("%s%d%d%s",strVersionData,cycleCountData[0],cycleCountData[1],strSerialNumbersData);
@@ -1218,7 +1210,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 				if("1".equals(ConfKeyValue.getUnit())){
 					nRemaining=(int) (nRemaining/1.6f);
 				}
-				String.format("%d", (nRemaining <= 0) ? 0 : nRemaining);
 				nVs = -1;
 				nV1 = -1;
 				nV0 = -1;
@@ -1237,7 +1228,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	 * sooner is dropped whole and does not count as a sign of life for the watchdog in onResume.
 	 */
 	private void receiverDataContent(int[] data) {
-		String strRet = "";
 		String strData= "";
 		if(data.length==14){
 		if (System.currentTimeMillis() - lCurrTime >= lTimeDelay) {
@@ -1245,18 +1235,13 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			isBLERun = true;
 			if(isStartRunView){
 			lCurrTime=System.currentTimeMillis();
-			int[] receiverData=data;
-			int faultByte = receiverData[12] & 0x0FF;//故障
-			int statusByte = receiverData[13] & 0xFF;//状态
+			int statusByte = data[13] & 0xFF;//状态
 			// 当前速度
-			int iData = 0;
-			iData = receiverData[1];
-			int speed;		// 速度
+			int iData = data[1];
 			// 16-bit big-endian raw speed, scaled by 36 / KEY and truncated to int. For example,
 			// bytes 1 and 44 give 1*256 + 44 = 300, and 300*36 = 10800 before the division.
-			speed = (int) ( ( iData * 256 + receiverData[2] ) * 36 * 1.0 / KEY );
+			int speed = (int) ( ( iData * 256 + data[2] ) * 36 * 1.0 / KEY );		// 速度
 			float maxDegree=speed;
-			strData += String.format("%d", speed);
 			// The first zero-speed packet records when the stop began. The first non-zero packet
 			// after it adds that stop's length to the stored total. This relies on initView having
 			// stored "0", because Long.valueOf throws on an empty string.
@@ -1278,10 +1263,8 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			
 			onStartPointer(maxDegree);
 			
-			strRet += "速度:" + strData + "\n";
-			
 			// 电压
-			iData=receiverData[3];
+			iData=data[3];
 			
 			strData =iData+"";
 			onStartSmallPointer(iData);
@@ -1312,14 +1295,14 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			setData(strData, inputVText);
 			
 			// 输出电流
-			 int workElectric=receiverData[4];
+			 int workElectric=data[4];
 			 
 			strData= String.format("%d", workElectric);
 			
 			setData(strData, outputVText);
 			
 			// 温度
-			int workTemp = receiverData[5];
+			int workTemp = data[5];
 			 strData = String.format("%d", workTemp);
 			// Temperature bands are below 0, below 20, 40, 60 and 80, and 80 or above.
 			if( workTemp < 0 )
@@ -1336,9 +1319,9 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 				temp.setBackgroundResource(R.drawable.dianliang_11);
 			
 			// 里程
-			int mileageHigh = receiverData[6];
-			int mileageMiddle = receiverData[7];
-			int mileageLow = receiverData[8];
+			int mileageHigh = data[6];
+			int mileageMiddle = data[7];
+			int mileageLow = data[8];
 			// 24-bit big-endian mileage counter. For example, bytes 1, 2, 3 give 65536 + 512 + 3 =
 			// 66051, which is then divided by KEY * 1000 to get distance.
 			int mileageValue = mileageHigh * 256 * 256 + mileageMiddle * 256 + mileageLow;
@@ -1408,24 +1391,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			AppConfig.reset((String)odometerText.getTag());
 			isMileageRun=true;
 			
-			strRet += "里程：" + mile;
-			// 故障标志
-			 strData = "";
-			StringBuffer strGZ = new StringBuffer();
-			int faultBit80 = (faultByte & 0x80);
-			int faultBit40 = (faultByte & 0x40);
-			int faultBit20 = (faultByte & 0x20);
-			int faultBit10 = (faultByte & 0x10);
-			int faultBit8 = (faultByte & 0x08);
-			int faultBit4 = (faultByte & 0x04);
-			int faultBit2 = (faultByte & 0x02);
-			int faultBit1 = (faultByte & 0x01);
-			
-			strData=String.format("%s%s%s%s%s%s%s%s%s%s%s%s%s", strGZ.toString(),
-					strGZ.toString(),strGZ.toString(),strGZ.toString(),strGZ.toString(),strGZ.toString(),strGZ.toString(),
-					strGZ.toString(),strGZ.toString(),strGZ.toString(),strGZ.toString(),strGZ.toString(),strGZ.toString());
-			strRet += "故障：" + strData + "\n";
-			
 			if (System.currentTimeMillis() - lCurrFaulTime >= (8 * 1000))// 每8秒记录一次
 			{
 				lCurrFaulTime = System.currentTimeMillis();
@@ -1438,7 +1403,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 				strData = getString(R.string.string_holzer_yes);
 			else
 				strData = getString(R.string.string_holzer_no);
-			strRet += strData + "\n";
 			strData = setData(strData, statusText);
 			
 			// 当前控制模式
@@ -1456,7 +1420,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			}else if (statusBit40==0 && statusBit80==0) {
 				strData = getString(R.string.string_mode_lock);
 			}
-			strRet += strData + "\n";
 			strData = setData(strData, modeText);
 			
 			}

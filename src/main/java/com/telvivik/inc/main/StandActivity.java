@@ -135,7 +135,6 @@ public class StandActivity extends BaseActivity implements View.OnClickListener,
 	
 	private int[] getIntFromByte(byte[] b) {
 		Commands.getCommandType(b);
-		String strData = "";
 		int bParamData[] = new int[b.length];
 		for (int i = 0; i < b.length; i++) {
 			if (b[i] < 0) {
@@ -144,7 +143,6 @@ public class StandActivity extends BaseActivity implements View.OnClickListener,
 			} else {
 				bParamData[i] = b[i];
 			}
-			strData += bParamData[i] + ",";
 		}
 		return bParamData;
 	}

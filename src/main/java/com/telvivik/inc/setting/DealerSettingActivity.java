@@ -517,14 +517,12 @@ public class DealerSettingActivity extends BaseActivity {
 	private int[] getIntFromByte(byte[] data) {
 		Commands.getCommandType(data);
 		int[] bParamData = new int[data.length];
-		String strData = "";
 		for (int i = 0; i < data.length; i++) {
 			if (data[i] < 0) {
 				bParamData[i] = (data[i] + 256) % 256;
 			} else {
 				bParamData[i] = data[i];
 			}
-			strData = strData + bParamData[i] + ",";
 		}
 		return bParamData;
 	}
@@ -856,7 +854,6 @@ public class DealerSettingActivity extends BaseActivity {
 		// becomes 37.
 		if (unit.equals("1") && sp > 43) {
 			sp = (int) (sp / 1.6f);
-			String.valueOf(sp);
 		}
 		seekbar.setProgress(sp);
 	}

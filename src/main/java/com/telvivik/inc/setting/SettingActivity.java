@@ -38,7 +38,6 @@ import com.telvivik.inc.application.AppConfig;
 import com.telvivik.inc.application.ConfKeyValue;
 import com.telvivik.inc.application.MyApplication;
 import com.telvivik.inc.base.BaseActivity;
-import com.telvivik.inc.base.BytesClass;
 import com.telvivik.inc.base.Commands;
 import com.telvivik.inc.bean.DataEvent;
 import com.telvivik.inc.main.StandActivity;
@@ -337,7 +336,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 
     /**
      * Splits a version reply. Value 0 is skipped, 1 to 3 are ASCII text, 4 and 5 are printed as
-     * numbers, 6 to 11 are ASCII text, and 12 and 13 are read as UTF-8. Fewer than 14 values make
+     * numbers, 6 to 11 are ASCII text, and 12 and 13 are copied too. Fewer than 14 values make
      * arraycopy throw, which the catch turns into a toast. For example, text "ABC", numbers 1 and
      * 2, and text "DEFGHI" give "ABC12DEFGHI".
      */
@@ -350,7 +349,6 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             }
             String strVersionData = "";
             String strVersionData1 = "";
-            String strWeekData = "";
             String strValue = "";
 
             byte[] b_data = new byte[3];
@@ -363,12 +361,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             System.arraycopy(data, 12, b_data2, 0, b_data2.length);
             strVersionData = new String(b_data, 0, b_data.length, "US-ASCII");
             strVersionData1 = new String(b_data1, 0, b_data1.length, "US-ASCII");
-            strWeekData = new String(b_data2, 0, b_data2.length, "UTF-8");
-            BytesClass.hexStringFromString(strWeekData);
-            getString(R.string.string_version);
             strValue = String.format("%s%d%d%s", strVersionData, s_data[0],
                     s_data[1], strVersionData1);
-            strValue.replace(" ", "");
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.showToast(this, "Version Show Text Exception !!!!!!!!");
@@ -647,7 +641,6 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     private int[] getIntFromByte(byte[] b) {
 
         Commands.getCommandType(b);
-        String str = "";
         int[] bParamData = new int[b.length];
         for (int i = 0; i < b.length; i++) {
             if (b[i] < 0) {
@@ -655,7 +648,6 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             } else {
                 bParamData[i] = b[i];
             }
-            str += bParamData[i] + ",";
         }
 
         return bParamData;
@@ -1532,21 +1524,20 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             // If the restore box was ticked, unticking it runs onCheckedChanged and sets entry 16
             // to off. The device's own init bit is copied in below afterwards.
             resotrefsCheck.setChecked(false);
-            int[] receiverData = data;
-            int s12 = receiverData[12];
-            int s13 = receiverData[13];
+            int s12 = data[12];
+            int s13 = data[13];
             DeviceSetInfo hardStartInfo = getDeviceSetInfo(1);
-            hardStartInfo.setHardstart(receiverData[1]);
+            hardStartInfo.setHardstart(data[1]);
             hardStartInfo.setOpenstate((s12 & 0x80) > 0 ? 1 : 0);
             DeviceSetInfo softStartInfo = getDeviceSetInfo(17);
 
-            softStartInfo.setSoftstart(receiverData[2]);
+            softStartInfo.setSoftstart(data[2]);
             softStartInfo.setOpenstate((s12 & 0x40) > 0 ? 1 : 0);
             DeviceSetInfo speedingInfo = getDeviceSetInfo(7);
             // A device byte of 50 gives (70 - 50) / 2 + 5 = 15. Integer division drops the half of
             // odd differences, so 49 also gives 15.
-            speedingInfo.setSpeedingscale((70 - receiverData[3]) / 2 + 5);
-            speedingInfo.setSpeedinglowscale(receiverData[4]);
+            speedingInfo.setSpeedingscale((70 - data[3]) / 2 + 5);
+            speedingInfo.setSpeedinglowscale(data[4]);
             speedingInfo.setOpenstate((s12 & 0x20) > 0 ? 1 : 0);
             DeviceSetInfo rotationInfo = getDeviceSetInfo(8);
             rotationInfo.setRotation((s12 & 0x10) > 0 ? 1 : 0);
@@ -1555,20 +1546,20 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             DeviceSetInfo autoCruiseInfo = getDeviceSetInfo(4);
             autoCruiseInfo.setOpenstate((s12 & 0x04) > 0 ? 1 : 0);
             DeviceSetInfo speedLimitInfo = getDeviceSetInfo(6);
-            speedLimitInfo.setSpeedlimit(receiverData[5]);
+            speedLimitInfo.setSpeedlimit(data[5]);
             speedLimitInfo.setOpenstate((s12 & 0x02) > 0 ? 1 : 0);
             DeviceSetInfo reverseSpeedInfo = getDeviceSetInfo(9);
-            reverseSpeedInfo.setReversespeed(receiverData[6]);
+            reverseSpeedInfo.setReversespeed(data[6]);
             DeviceSetInfo ebsBrakeInfo = getDeviceSetInfo(10);
-            ebsBrakeInfo.setEbsbrake(receiverData[7]);
+            ebsBrakeInfo.setEbsbrake(data[7]);
             ebsBrakeInfo.setOpenstate((s12 & 0x01) > 0 ? 1 : 0);
             DeviceSetInfo maxAInfo = getDeviceSetInfo(11);
             // Converts a byte to a percentage, the inverse of the encoding in getUserCommandData.
             // 80 gives (80 - 40) / 0.8 + 50 = 100, 40 gives 50, and anything below 40 gives less
             // than 50.
-            maxAInfo.setMaxA((int) ((receiverData[8] - 40) / 0.8 + 50));
+            maxAInfo.setMaxA((int) ((data[8] - 40) / 0.8 + 50));
             DeviceSetInfo maxPahaseAInfo = getDeviceSetInfo(12);
-            maxPahaseAInfo.setMaxPahaseA((int) ((receiverData[9] - 15) / 0.3 + 50));
+            maxPahaseAInfo.setMaxPahaseA((int) ((data[9] - 15) / 0.3 + 50));
             DeviceSetInfo holzerInfo = getDeviceSetInfo(13);
             holzerInfo.setHolzer((s13 & 0x80) > 0 ? 1 : 0);
             DeviceSetInfo powerSaveInfo = getDeviceSetInfo(2);
@@ -1578,7 +1569,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             DeviceSetInfo boostPowerInfo = getDeviceSetInfo(0);
             boostPowerInfo.setOpenstate((s13 & 0x10) > 0 ? 1 : 0);
             DeviceSetInfo underVoltageInfo = getDeviceSetInfo(15);
-            underVoltageInfo.setUndervoltage(receiverData[10]);
+            underVoltageInfo.setUndervoltage(data[10]);
             DeviceSetInfo antiTheftInfo = getDeviceSetInfo(3);
             antiTheftInfo.setOpenstate((s13 & 0x08) > 0 ? 1 : 0);
             DeviceSetInfo initInfo = getDeviceSetInfo(16);
