@@ -54,7 +54,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 	 * Starts at 130 but is replaced by AppConfig.getStandValue() on every onResume, so subclasses
 	 * should read it only after resume.
 	 */
-	protected int KEY = 130;
+	protected int standValue = 130;
 
 	protected int layoutId = -1;
 
@@ -87,7 +87,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 		// pairing prompt covers the screen.
 		IntentFilter filter = new IntentFilter(
 				BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		registerReceiver(mSReceiver, filter);
+		registerReceiver(mBondReceiver, filter);
 
 		// Static, so the first activity created in the process builds the single shared instance.
 		if (response == null) {
@@ -127,7 +127,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 
 	}
 
-	private BroadcastReceiver mSReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mBondReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getAction() != null) {
@@ -161,13 +161,13 @@ public abstract class BaseActivity extends FragmentActivity implements
 		super.onResume();
 		// Re-read on each resume so a changed setting takes effect when the user returns to this
 		// screen.
-		KEY = AppConfig.getStandValue();
-		System.out.println("KEY: " + KEY + "  ===============");
+		standValue = AppConfig.getStandValue();
+		System.out.println("KEY: " + standValue + "  ===============");
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mSReceiver);
+		unregisterReceiver(mBondReceiver);
 
 	}
 

@@ -187,7 +187,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	private static final String currentPWD = "YOUR_DEALER_PASSWORD";
 	private String curColor="";
 	public boolean isLandLayout=true;
-	private int x=0;
+	private int colorStep=0;
 	
 	public boolean isStartRunView=false;
 	
@@ -211,7 +211,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 		EventBus.getDefault().register(this);
 		initView();
 		currentIndex=0;
-		readData2();
+		enableNotification();
 		new Thread(){
 
 			@Override
@@ -226,7 +226,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	 * configuration descriptor 0x2902 so the device starts sending. If mGatt is null, nothing is
 	 * sent.
 	 */
-	public void readData2(){
+	public void enableNotification(){
 		if (SecurityModuleTools.mGatt != null) {
 			BluetoothGattService gattService = SecurityModuleTools.mGatt.getService(SERVICE_UUID);
 			if (gattService != null) {
@@ -396,10 +396,11 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 				byte[] colorbyte=getColorStatus(color,type);
 				gattChar.setValue(colorbyte);
 				SecurityModuleTools.mGatt.writeCharacteristic(gattChar);
-				// Chains the next step 20 ms later with what = x. mcolorhand increments x first,
-				// so starting from x = 0 this writes green, blue, then "fdfdfd", and stops at what
-				// 3. x only increases here, so a later call with x ≥ 3 writes once and stops.
-				mcolorhand.sendEmptyMessageDelayed(x,20);
+				// Chains the next step 20 ms later with what = colorStep. mcolorhand increments
+				// colorStep first, so starting from 0 this writes green, blue, then "fdfdfd", and
+				// stops at what 3. colorStep only increases here, so a later call with colorStep ≥ 3
+				// writes once and stops.
+				mcolorhand.sendEmptyMessageDelayed(colorStep,20);
 			}
 		}
 	}
@@ -439,7 +440,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	Handler mcolorhand=new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			x++;
+			colorStep++;
 			switch (msg.what) {
 				case 0:	//绿色
 					sendLEDStatus("28ff28",0);
@@ -558,7 +559,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 		}
 	};
 
-	private void readData() {
+	private void readModelData() {
 		if (SecurityModuleTools.mGatt == null) {
 			return;
 		}
@@ -645,7 +646,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 				isNotification=true;
 			}
 			if(isNotification && isShowNotification && "0".equals(ConfKeyValue.getUnit())){
-				showNitificationDialog("0",data);
+				showNotificationDialog("0",data);
 				
 			}
 			if("1".equals(ConfKeyValue.getUnit())){
@@ -654,7 +655,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			if (data > 43 && "1".equals(ConfKeyValue.getUnit())) {// 超速时不更新指针
 			}else{
 				if(isNotification && isShowNotification && "1".equals(ConfKeyValue.getUnit())){
-					showNitificationDialog("1",data);
+					showNotificationDialog("1",data);
 				}
 				if (nCurrMaxDegree == data) {
 					return;
@@ -685,7 +686,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	/**
 	 * 显示超速警告
 	 */
-	private void showNitificationDialog(String unit,float data) {
+	private void showNotificationDialog(String unit,float data) {
 		// The default limit is 25. The dialog fires above limit + 7 in km/h or limit + 4 in mph,
 		// and in mph a sum above 43 is divided by 1.6. For example, 25 km/h fires above 32.
 		// parseInt throws on a non-numeric stored limit.
@@ -978,7 +979,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 				break;
 			case 2:
 				System.out.println("C1   数据");
-				readData();
+				readModelData();
 				break;
 			case 3:
 				System.out.println("LED 状态");
@@ -1238,9 +1239,9 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			int statusByte = data[13] & 0xFF;//状态
 			// 当前速度
 			int iData = data[1];
-			// 16-bit big-endian raw speed, scaled by 36 / KEY and truncated to int. For example,
-			// bytes 1 and 44 give 1*256 + 44 = 300, and 300*36 = 10800 before the division.
-			int speed = (int) ( ( iData * 256 + data[2] ) * 36 * 1.0 / KEY );		// 速度
+			// 16-bit big-endian raw speed, scaled by 36 / standValue and truncated to int. For
+			// example, bytes 1 and 44 give 1*256 + 44 = 300, and 300*36 = 10800 before the division.
+			int speed = (int) ( ( iData * 256 + data[2] ) * 36 * 1.0 / standValue );		// 速度
 			float maxDegree=speed;
 			// The first zero-speed packet records when the stop began. The first non-zero packet
 			// after it adds that stop's length to the stored total. This relies on initView having
@@ -1323,16 +1324,16 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			int mileageMiddle = data[7];
 			int mileageLow = data[8];
 			// 24-bit big-endian mileage counter. For example, bytes 1, 2, 3 give 65536 + 512 + 3 =
-			// 66051, which is then divided by KEY * 1000 to get distance.
+			// 66051, which is then divided by standValue * 1000 to get distance.
 			int mileageValue = mileageHigh * 256 * 256 + mileageMiddle * 256 + mileageLow;
 			
-			calcRemaining(iData, (int) ( mileageValue / ( KEY * 1000.0 ) ) );
+			calcRemaining(iData, (int) ( mileageValue / ( standValue * 1000.0 ) ) );
 			String firstspeed=ConfKeyValue.getFirstSpeed();
 			if(StringUtil.isEmpty(firstspeed)){
-				String cur=String.format("%.1f", mileageValue/(KEY * 1000.0));
+				String cur=String.format("%.1f", mileageValue/(standValue * 1000.0));
 				ConfKeyValue.setFirstSpeed(cur);
 			}
-			String curstr=String.format("%.1f", mileageValue/(KEY * 1000.0));
+			String curstr=String.format("%.1f", mileageValue/(standValue * 1000.0));
 			// isMileageRun is set back to true at the end of this method, so this block runs for
 			// every accepted packet. The stored odometer is raised to at least the last saved
 			// controller mileage. If the controller reading has not dropped, the saved mileage is
@@ -1341,10 +1342,10 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			if(isMileageRun){
 			isMileageRun=false;
 			//获取历史的里程
-			String lastMeli = AppConfig.getCurMeliter();
+			String lastMile = AppConfig.getCurMeliter();
 			float lastM = 0;
-			if (!StringUtil.isEmpty(lastMeli)) {
-				lastM = Float.parseFloat(lastMeli);
+			if (!StringUtil.isEmpty(lastMile)) {
+				lastM = Float.parseFloat(lastMile);
 			}
 			lastMeter = lastM;
 
@@ -1356,18 +1357,18 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			if (odo < lastM) {
 				odo = lastM;
 			}
-			float lastMeali;
+			float keptOdo;
 			if (Float.parseFloat(curstr) >= lastM) {
-				lastMeali = odo - lastM;
+				keptOdo = odo - lastM;
 			} else {
-				lastMeali = odo;
+				keptOdo = odo;
 			}
-			AppConfig.put("KEY_CURR_ODO", String.valueOf(lastMeali));
+			AppConfig.put("KEY_CURR_ODO", String.valueOf(keptOdo));
 			}
 			//保存当前里程
 			AppConfig.putCurMeliter(curstr);
 			//按单位换算里程
-			String mile=String.format("%.1f", "1".equals(ConfKeyValue.getUnit())?mileageValue/(KEY * 1000.0)/1.6f:mileageValue/(KEY * 1000.0));
+			String mile=String.format("%.1f", "1".equals(ConfKeyValue.getUnit())?mileageValue/(standValue * 1000.0)/1.6f:mileageValue/(standValue * 1000.0));
 			String str=AppConfig.getSpeed(maxDegree,System.currentTimeMillis(), mile,mxsText.getText().toString());
 			// A result containing "-" (a negative average) is shown as 0.
 			if(str.contains("-")){

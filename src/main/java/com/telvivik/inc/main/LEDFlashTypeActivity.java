@@ -146,7 +146,7 @@ public class LEDFlashTypeActivity extends BaseActivity {
 				// Stores the checked view id, which the restore below passes back to check().
 				ConfKeyValue.setFlash(String.valueOf(checkedId));
 				ConfKeyValue.setLedType(currentIndex);
-				setLedToYellow(currentColor, (byte)Integer.parseInt(currentIndex), true);
+				writeLedColor(currentColor, (byte)Integer.parseInt(currentIndex), true);
 			}
 		});
 		// A saved selection wins over the colortype extra. Colortype 0 to 8 picks radio_1 to
@@ -200,7 +200,7 @@ public class LEDFlashTypeActivity extends BaseActivity {
 
 	}
 
-	private void setLedToYellow(String color, byte type, boolean isclose) {
+	private void writeLedColor(String color, byte type, boolean isclose) {
 		if (!StringUtil.isEmpty(color)) {
 			String s ="";
 			if (isclose) {
@@ -245,20 +245,20 @@ public class LEDFlashTypeActivity extends BaseActivity {
 		int red = (color & 0xff0000) >> 16;
 		int green = (color & 0x00ff00) >> 8;
 		int blue = (color & 0x0000ff);
-		byte[] b2 = new byte[6];
-		b2[0] = (byte) (red & 0xff);
-		b2[1] = (byte) (red & 0xff);
-		b2[2] = (byte) (green & 0xff);
-		b2[3] = (byte) (green & 0xff);
-		b2[4] = (byte) (blue & 0xff);
-		b2[5] = (byte) (blue & 0xff);
+		byte[] colorBytes = new byte[6];
+		colorBytes[0] = (byte) (red & 0xff);
+		colorBytes[1] = (byte) (red & 0xff);
+		colorBytes[2] = (byte) (green & 0xff);
+		colorBytes[3] = (byte) (green & 0xff);
+		colorBytes[4] = (byte) (blue & 0xff);
+		colorBytes[5] = (byte) (blue & 0xff);
 		// With isclose false, all six color bytes are sent as zero.
 		if (!isclose) {
-			for(int i = 0 ;i<b2.length;i++){
-				b2[i] = 0;
+			for(int i = 0 ;i<colorBytes.length;i++){
+				colorBytes[i] = 0;
 			}
 		}
-		System.arraycopy(b2, 0, b, 0, b2.length);
+		System.arraycopy(colorBytes, 0, b, 0, colorBytes.length);
 		b[6] = 0;
 		b[7] = 0;
 		b[8] = type;

@@ -46,7 +46,7 @@ import java.util.UUID;
 public class LEDSettingActivity extends BaseActivity implements  IAdapterListener {
 
 	/**
-	 * Service and characteristic that setLedToYellow writes the colour packet to.
+	 * Service and characteristic that writeLedColor writes the colour packet to.
 	 */
 	private static UUID SERVICE_UUID = UUID
 			.fromString("0F557A00-A37D-E411-BEDB-50ED7800A5A5");
@@ -72,7 +72,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 	/**
 	 * Request code matched in onActivityResult for the flash type screen.
 	 */
-	private static final int current_index = 1001;
+	private static final int REQUEST_CODE_FLASH_TYPE = 1001;
 	private TextView flashtypeText;
 	/**
 	 * Static, so this value outlives this screen instance.
@@ -511,19 +511,19 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 			} else if (!SecurityModuleTools.mAuthenticated) {
 				ToastUtil.showToast(this, "not authenticated");
 			} else {				
-				setLedToYellow(color,(byte)flashType,true);
+				writeLedColor(color,(byte)flashType,true);
 			}
 		}
 	}
 	
 	private void closeLED(){
-		setLedToYellow("000000",(byte)0,false);
+		writeLedColor("000000",(byte)0,false);
 	}
 	
 	/**
 	 * Truncates toward zero, so 255 at step 5 gives 127 rather than 128.
 	 */
-	private int data(int color,int change){	
+	private int scale(int color,int change){	
 		float f = (float)change/10;		
 		return (int) (color*f);
 	}
@@ -538,9 +538,9 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 		int red = Color.red(color);
 		int blue = Color.blue(color);
 		int green = Color.green(color);
-		red = data(red, change);
-		blue = data(blue, change);
-		green = data(green, change);
+		red = scale(red, change);
+		blue = scale(blue, change);
+		green = scale(green, change);
 		if (red > 255){
 			red = 255;
 		} else if(red<0){
@@ -578,7 +578,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 			bupStr = "0"+bupStr;
 		}
 		String colorUpStr = rupStr + gupStr + bupStr;
-		setLedToYellow(colorUpStr,(byte)flashType,istrue);
+		writeLedColor(colorUpStr,(byte)flashType,istrue);
 	}
 
 	private void initData(){
@@ -638,7 +638,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 
 		if(intent != null){
 			switch(requestCode){
-			case current_index:
+			case REQUEST_CODE_FLASH_TYPE:
 				flashData = intent.getStringExtra("data");
 				flashType = intent.getIntExtra("type",0);
 				// Any result other than "0", including a missing extra, shows "Open".
@@ -657,8 +657,8 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 	@Override
 	protected void initTitle() {
 		super.initTitle();
-		TextView Text = (TextView) this.findViewById(R.id.title_text);
-		Text.setText("LED Lights");
+		TextView titleText = (TextView) this.findViewById(R.id.title_text);
+		titleText.setText("LED Lights");
 	}
 
 	
@@ -693,7 +693,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 						} else if (!SecurityModuleTools.mAuthenticated) {
 							ToastUtil.showToast(this, "not authenticated");
 						} else {				
-							setLedToYellow(color,(byte)flashType,true);
+							writeLedColor(color,(byte)flashType,true);
 						}
 				}
 			}
@@ -712,7 +712,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 					st.putExtra("currentColor", currentColor);
 					st.putExtra("progressColor", progressColor); 
 					st.putExtra("colortype", flashType);				
-					startActivityForResult(st, current_index);
+					startActivityForResult(st, REQUEST_CODE_FLASH_TYPE);
 				}
 				break;
 			}
@@ -724,7 +724,7 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 	 * skipped when either value is black, so turning the LED off keeps the last lit setting. If
 	 * the service or characteristic is absent, nothing is sent.
 	 */
-	private void setLedToYellow(String color,byte type,boolean isclose) {
+	private void writeLedColor(String color,byte type,boolean isclose) {
 		if (!StringUtil.isEmpty(color)) {
 			String s = "0";
 			if(isclose){
@@ -855,13 +855,13 @@ public class LEDSettingActivity extends BaseActivity implements  IAdapterListene
 		int red = (color & 0xff0000) >> 16;
 		int green = (color & 0x00ff00) >> 8;
 		int blue = (color & 0x0000ff);
-		byte[] b2 =  {(byte)(red & 0xff),(byte)red,(byte)(green & 0xff),(byte)green,(byte)(blue&0xff),(byte)blue};
+		byte[] colorBytes =  {(byte)(red & 0xff),(byte)red,(byte)(green & 0xff),(byte)green,(byte)(blue&0xff),(byte)blue};
 		if(!isclose){
-			for(int i=0;i<b2.length;i++){
-				b2[i] = 0;
+			for(int i=0;i<colorBytes.length;i++){
+				colorBytes[i] = 0;
 			}
 		}
-		System.arraycopy(b2, 0, b, 0, 6);
+		System.arraycopy(colorBytes, 0, b, 0, 6);
 		b[6] = 0;
 		b[7] = 0;
 		b[8] = type;

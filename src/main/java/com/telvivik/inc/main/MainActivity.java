@@ -127,10 +127,10 @@ public class MainActivity extends BaseActivity implements IAdapterListener,
 		IsCreate = getIntent().getBooleanExtra("KEY_SHOW_MYDEVICE",
 				true);
 		initView();
-		upardetexe(upgarde());
+		updateexe(upgrade());
 	}
 
-	public String upgarde() {
+	public String upgrade() {
 		ObjectRequets objrequest = new ObjectRequets();
 		VersionCheckRequest request = new VersionCheckRequest();
 		request.setVersionCode(StringUtil.getVersionCode(MainActivity.this));
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements IAdapterListener,
 		return JSON.toJSONString(objrequest);
 	}
 
-	public void upardetexe(String request) {
+	public void updateexe(String request) {
 		JsonStringRequest strRequest = new JsonStringRequest(
 				Request.Method.POST, AppConfig.getServerUrl(), request,
 				UpResponseListener(), errorListener());// 发送请求
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements IAdapterListener,
 						if (StringUtil.isEmpty(versionResponse.getUpdateLog())) {// 没有更新
 							return;
 						}
-						showDialg(versionResponse);
+						showUpdateDialog(versionResponse);
 					}
 				}
 			}
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements IAdapterListener,
 		}
 	}
 
-	private void showDialg(final VersionInfoResponse versionResponse) {
+	private void showUpdateDialog(final VersionInfoResponse versionResponse) {
 		AlertDialog.Builder version = new AlertDialog.Builder(this);
 		version.setTitle(getString(R.string.alert_title_up_tip));
 		version.setMessage(versionResponse.getUpdateLog());

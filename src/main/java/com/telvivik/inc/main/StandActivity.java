@@ -90,7 +90,7 @@ public class StandActivity extends BaseActivity implements View.OnClickListener,
 			vTextDefault.setText(getString(R.string.stand_value_default, String.valueOf(AppConfig.getStandValue())));
 		}else if(nFlag == 2){
 			AppConfig.put("TAG_STAND_VALUE", nResult + "");
-			KEY = nResult;
+			standValue = nResult;
 			vTextDefault.setText(getString(R.string.stand_value_default, String.valueOf(AppConfig.getStandValue())));
 		}
 	}

@@ -126,7 +126,7 @@ public class DealerSettingActivity extends BaseActivity {
 		initView();
 		initInfo();
 		refreshData();
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		readC2Data();
 
 	}
@@ -165,7 +165,7 @@ public class DealerSettingActivity extends BaseActivity {
 	}
 
 	// 注册广播接收
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
 		// 注册广播
@@ -426,49 +426,49 @@ public class DealerSettingActivity extends BaseActivity {
 	private byte[] getUserCommandData() {
 		byte[] data = new byte[14];
 		data[0] = Commands.c2; // 固定头
-		int check = 0;
-		int check2 = 0;
+		int flag1 = 0;
+		int flag2 = 0;
 		DeviceSetInfo hardstartInfo = getDeviceSetInfo(1);
 		data[1] = (byte) hardstartInfo.getHardstart();
 		if (hardstartInfo.getOpenstate() == 1) {
 			// Each flag is a distinct bit, so += gives the same result as OR.
-			check += 1 << 7;
+			flag1 += 1 << 7;
 		}
 		DeviceSetInfo softstartInfo = getDeviceSetInfo(17);
 		data[2] = (byte) softstartInfo.getSoftstart();
 		if (softstartInfo.getOpenstate() == 1) {
-			check += 1 << 6;
+			flag1 += 1 << 6;
 		}
 		DeviceSetInfo speedingInfo = getDeviceSetInfo(7);
 		// Example: speeding scale 15 encodes as 70 - (15 - 5) * 2 = 50.
 		data[3] = (byte) (70 - (speedingInfo.getSpeedingscale() - 5) * 2);
 		data[4] = (byte) speedingInfo.getSpeedinglowscale();
 		if (speedingInfo.getOpenstate() == 1) {
-			check += 1 << 5;
+			flag1 += 1 << 5;
 		}
 		DeviceSetInfo rotationInfo = getDeviceSetInfo(8);
 		if (rotationInfo.getRotation() == 1) {
-			check += 1 << 4;
+			flag1 += 1 << 4;
 		}
 		DeviceSetInfo handCruiseInfo = getDeviceSetInfo(5);
 		if (handCruiseInfo.getOpenstate() == 1) {
-			check += 1 << 3;
+			flag1 += 1 << 3;
 		}
 		DeviceSetInfo autoCruiseInfo = getDeviceSetInfo(4);
 		if (autoCruiseInfo.getOpenstate() == 1) {
-			check += 1 << 2;
+			flag1 += 1 << 2;
 		}
 		DeviceSetInfo speedLimitInfo = getDeviceSetInfo(6);
 		data[5] = (byte) speedLimitInfo.getSpeedlimit();
 		if (speedLimitInfo.getOpenstate() == 1) {
-			check += 1 << 1;
+			flag1 += 1 << 1;
 		}
 		DeviceSetInfo reverseSpeedInfo = getDeviceSetInfo(9);
 		data[6] = (byte) reverseSpeedInfo.getReversespeed();
 		DeviceSetInfo ebsBrakeInfo = getDeviceSetInfo(10);
 		data[7] = (byte) ebsBrakeInfo.getEbsbrake();
 		if (ebsBrakeInfo.getOpenstate() == 1) {
-			check += 1 << 0;
+			flag1 += 1 << 0;
 		}
 		DeviceSetInfo maxAInfo = getDeviceSetInfo(11);
 		// Example: 60 A encodes as 40 + 10 * 0.8 = 48; the default 50 A encodes as 40.
@@ -478,34 +478,34 @@ public class DealerSettingActivity extends BaseActivity {
 		data[9] = (byte) (15 + (maxPahaseAInfo.getMaxPahaseA() - 50) * 0.3);
 		DeviceSetInfo holzerInfo = getDeviceSetInfo(13);
 		if (holzerInfo.getHolzer() == 1) {
-			check2 += 1 << 7;
+			flag2 += 1 << 7;
 		}
 		DeviceSetInfo powerSaveInfo = getDeviceSetInfo(2);
 		if (powerSaveInfo.getOpenstate() == 1) {
-			check2 += 1 << 6;
+			flag2 += 1 << 6;
 		}
 		DeviceSetInfo curveSInfo = getDeviceSetInfo(14);
 		if (curveSInfo.getOpenstate() == 1) {
-			check2 += 1 << 5;
+			flag2 += 1 << 5;
 		}
 		DeviceSetInfo boostpowerInfo = getDeviceSetInfo(0);
 		if (boostpowerInfo.getOpenstate() == 1) {
-			check2 += 1 << 4;
+			flag2 += 1 << 4;
 		}
 		DeviceSetInfo undervoltageInfo = getDeviceSetInfo(15);
 		data[10] = (byte) undervoltageInfo.getUndervoltage();
 		DeviceSetInfo antiTheftInfo = getDeviceSetInfo(3);
 		if (antiTheftInfo.getOpenstate() == 1) {
-			check2 += 1 << 3;
+			flag2 += 1 << 3;
 		}
 		DeviceSetInfo initInfo = getDeviceSetInfo(16);
 		if (initInfo.getOpenstate() == 1) {
-			check2 += 1 << 0;
+			flag2 += 1 << 0;
 		}
 		data[11] = 0;
 
-		data[12] = (byte) check;
-		data[13] = (byte) check2;
+		data[12] = (byte) flag1;
+		data[13] = (byte) flag2;
 
 		return Commands.getBlueDataFromAppData(data);
 	}
@@ -903,9 +903,9 @@ public class DealerSettingActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.text_size:
-				AlertDialog.Builder ab = new AlertDialog.Builder(DealerSettingActivity.this);
-				ab.setTitle("select a size");
-				ab.setItems(sizeArray, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(DealerSettingActivity.this);
+				builder.setTitle("select a size");
+				builder.setItems(sizeArray, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -939,8 +939,8 @@ public class DealerSettingActivity extends BaseActivity {
 						}
 					}
 				});
-				AlertDialog ask = ab.create();
-				ask.show();
+				AlertDialog alertDialog = builder.create();
+				alertDialog.show();
 
 				break;
 			case R.id.savebtn:

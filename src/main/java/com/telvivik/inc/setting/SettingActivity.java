@@ -74,9 +74,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     private TextView unitsText, speedlimitText, softstartText, batteryclText, phaseclText, hallsensorpaText, modelText;
     private TextView highaccelerationText, lowaccelerationText, overspeedText, forwardreverseText, reversespeedlimitText, ebsbrakesText, undervtText;
     private CheckBox turboCheck, offroadCheck, ecoCheck, motorlockCheck, autocruiseCheck, manualcruiseCheck, adjustacCheck;
-    private CheckBox speednotificationCheck, resotrefsCheck;
+    private CheckBox speednotificationCheck, restoreCheck;
     private SeekBar highaccelerationSeek, lowaccelerationSeek, reversespeedlimitSeek, speedlimitSeek;
-    private Button savabtn, calibrationbtn;
+    private Button savebtn, calibrationbtn;
 
     private EditText sizeText;
 
@@ -84,7 +84,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     private List<String> list = new ArrayList<String>();
     private String[] sizeArray = new String[]{"6''", "10''", "16''", "17''", "21''"};
     private boolean isSearchPwd = false;
-    private boolean isReciveData = true;
+    private boolean isReceiveData = true;
     private boolean IsDemoTest = false;
     private boolean isInitData = false;
     private boolean isSendInitData = false;
@@ -113,8 +113,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     private Handler mhandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
-            byte[] b2 = (byte[]) msg.obj;
-            int[] data = getIntFromByte(b2);
+            byte[] frame = (byte[]) msg.obj;
+            int[] data = getIntFromByte(frame);
 
             if (progressDialog != null) {
                 cancelProgress();
@@ -300,7 +300,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         refreshData();
 
 
-        registerBoradcastReceiver();
+        registerBroadcastReceiver();
         readC2Data();
     }
 
@@ -348,21 +348,21 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 Log.d("Version", String.valueOf(data[i]));
             }
             String strVersionData = "";
-            String strVersionData1 = "";
+            String strSerialNumbersData = "";
             String strValue = "";
 
-            byte[] b_data = new byte[3];
-            System.arraycopy(data, 1, b_data, 0, b_data.length);
-            int[] s_data = new int[2];
-            System.arraycopy(dataInt, 4, s_data, 0, s_data.length);
-            byte[] b_data1 = new byte[6];
-            System.arraycopy(data, 6, b_data1, 0, b_data1.length);
-            byte[] b_data2 = new byte[2];
-            System.arraycopy(data, 12, b_data2, 0, b_data2.length);
-            strVersionData = new String(b_data, 0, b_data.length, "US-ASCII");
-            strVersionData1 = new String(b_data1, 0, b_data1.length, "US-ASCII");
-            strValue = String.format("%s%d%d%s", strVersionData, s_data[0],
-                    s_data[1], strVersionData1);
+            byte[] versionData = new byte[3];
+            System.arraycopy(data, 1, versionData, 0, versionData.length);
+            int[] cycleCountData = new int[2];
+            System.arraycopy(dataInt, 4, cycleCountData, 0, cycleCountData.length);
+            byte[] typeData = new byte[6];
+            System.arraycopy(data, 6, typeData, 0, typeData.length);
+            byte[] weekData = new byte[2];
+            System.arraycopy(data, 12, weekData, 0, weekData.length);
+            strVersionData = new String(versionData, 0, versionData.length, "US-ASCII");
+            strSerialNumbersData = new String(typeData, 0, typeData.length, "US-ASCII");
+            strValue = String.format("%s%d%d%s", strVersionData, cycleCountData[0],
+                    cycleCountData[1], strSerialNumbersData);
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.showToast(this, "Version Show Text Exception !!!!!!!!");
@@ -388,7 +388,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
      * On Android 13 and later the receiver is registered as not exported; before that it takes
      * only broadcasts sent with the app's signature permission. Either way only this app reaches it.
      */
-    public void registerBoradcastReceiver() {
+    public void registerBroadcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction(ACTION_NAME);
         // 注册广播
@@ -525,12 +525,12 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
      */
     @Subscribe
     public void onEventMainThread(DataEvent event) {
-        byte[] b2 = event.getMsg();
+        byte[] frame = event.getMsg();
 
-        if (b2[0] == Commands.c2 && isLoadC2) {
+        if (frame[0] == Commands.c2 && isLoadC2) {
             isLoadC2 = false;
             Message m = mhandler.obtainMessage();
-            m.obj = b2;
+            m.obj = frame;
             mhandler.sendMessage(m);
         }
     }
@@ -565,7 +565,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
      * peripheral send; the client characteristic configuration descriptor (0x2902) must also be
      * written. The characteristic must carry that descriptor.
      */
-    public void readData() {
+    public void enableNotification() {
         if (SecurityModuleTools.mGatt != null) {
 
             BluetoothGattService gattService = SecurityModuleTools.mGatt
@@ -577,9 +577,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                     BluetoothGattDescriptor descriptor = gattChar
                             .getDescriptor(java.util.UUID
                                     .fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                    boolean isSucess = SecurityModuleTools.mGatt
+                    boolean isSuccess = SecurityModuleTools.mGatt
                             .setCharacteristicNotification(gattChar, true);
-                    if (isSucess) {
+                    if (isSuccess) {
                         descriptor
                                 .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         boolean isTrue = SecurityModuleTools.mGatt
@@ -856,8 +856,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         undervtText = (TextView) findViewById(R.id.text_under);
         speednotificationCheck = (CheckBox) findViewById(R.id.check_speednotification);
 
-        resotrefsCheck = (CheckBox) findViewById(R.id.check_restore);
-        savabtn = (Button) findViewById(R.id.savebtn);
+        restoreCheck = (CheckBox) findViewById(R.id.check_restore);
+        savebtn = (Button) findViewById(R.id.savebtn);
         calibrationbtn = (Button) findViewById(R.id.calibrationbtn);
         overspeedlayout = (LinearLayout) findViewById(R.id.layout_overspeed);
         forwardlayout = (LinearLayout) findViewById(R.id.layout_forward);
@@ -871,7 +871,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         softstartText = (TextView) findViewById(R.id.text_softstart);
         modelText = (TextView) findViewById(R.id.text_model);
         sizeText = (EditText) findViewById(R.id.text_size);
-        savabtn.setOnClickListener(onClick);
+        savebtn.setOnClickListener(onClick);
         calibrationbtn.setOnClickListener(onClick);
         unitsText.setOnClickListener(onClick);
         turboCheck.setOnCheckedChangeListener(this);
@@ -881,7 +881,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         autocruiseCheck.setOnCheckedChangeListener(this);
         manualcruiseCheck.setOnCheckedChangeListener(this);
         speednotificationCheck.setOnCheckedChangeListener(this);
-        resotrefsCheck.setOnCheckedChangeListener(this);
+        restoreCheck.setOnCheckedChangeListener(this);
         adjustacCheck.setOnCheckedChangeListener(this);
         overspeedlayout.setOnClickListener(this);
         forwardlayout.setOnClickListener(this);
@@ -1204,10 +1204,10 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     private void closeLED() {
-        setLedToYellow("000000", (byte) 0, false);
+        writeLedColor("000000", (byte) 0, false);
     }
 
-    private void setLedToYellow(String color, byte type, boolean isclose) {
+    private void writeLedColor(String color, byte type, boolean isclose) {
         if (StringUtil.isEmpty(color)) return;
 
         BluetoothGattService gattService = SecurityModuleTools.mGatt.getService(SERVICE_UUID);
@@ -1286,28 +1286,28 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         int nRed = (0x00FF0000 & color) >> 16;
         int nGreen = (0x0000FF00 & color) >> 8;
         int nBlue = 0X000000FF & color;
-        byte[] b2 = new byte[9];
-        b2[0] = (byte) (nRed);
-        b2[1] = (byte) (nRed);
-        b2[2] = (byte) (nGreen);
-        b2[3] = (byte) (nGreen);
-        b2[4] = (byte) (nBlue);
-        b2[5] = (byte) (nBlue);
+        byte[] ledBytes = new byte[9];
+        ledBytes[0] = (byte) (nRed);
+        ledBytes[1] = (byte) (nRed);
+        ledBytes[2] = (byte) (nGreen);
+        ledBytes[3] = (byte) (nGreen);
+        ledBytes[4] = (byte) (nBlue);
+        ledBytes[5] = (byte) (nBlue);
         switch (type) {
             case 0:
-                b2[6] = (byte) 0xfd;
-                b2[7] = (byte) 0xfd;
-                b2[8] = (byte) 0xfd;
+                ledBytes[6] = (byte) 0xfd;
+                ledBytes[7] = (byte) 0xfd;
+                ledBytes[8] = (byte) 0xfd;
                 break;
             case 1:
-                b2[6] = (byte) 0xfe;
-                b2[7] = (byte) 0xfe;
-                b2[8] = (byte) 0xfe;
+                ledBytes[6] = (byte) 0xfe;
+                ledBytes[7] = (byte) 0xfe;
+                ledBytes[8] = (byte) 0xfe;
                 break;
             default:
                 break;
         }
-        return b2;
+        return ledBytes;
     }
 
     @Override
@@ -1366,7 +1366,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 ConfKeyValue.setUnit("0");
                 unitsText.setText("Km");
                 isSendInitData = false;
-                isReciveData = true;
+                isReceiveData = true;
                 isInitData = true;
                 writeData(false);
                 break;
@@ -1381,7 +1381,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         super.onAlertCancel(nFlag);
         // Restore cancelled at either confirmation: untick it, which turns entry 16 off.
         if (nFlag == 16 || nFlag == 17) {
-            resotrefsCheck.setChecked(false);
+            restoreCheck.setChecked(false);
         }
     }
 
@@ -1460,7 +1460,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     public void sendBlue() {
         isSearchPwd = false;
         showProgress(getString(R.string.progress_send_savedata));
-        isReciveData = true;
+        isReceiveData = true;
         writeData(true);
     }
 
@@ -1495,7 +1495,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     @Override
     protected void onResume() {
         super.onResume();
-        if (isReciveData && !IsDemoTest) {
+        if (isReceiveData && !IsDemoTest) {
             currentIndex = 1;
         }
     }
@@ -1512,18 +1512,18 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 
     /**
      * Decodes a reply that getIntFromByte has already turned into values 0..255. Only a frame of
-     * exactly 14 values is applied. Any other length still clears isInitData and isReciveData but
+     * exactly 14 values is applied. Any other length still clears isInitData and isReceiveData but
      * leaves infoList as it was. Bit positions and conversions must match getUserCommandData.
      */
     private void receiverDataContent(int[] data) {
         if (isInitData) {
             isInitData = false;
         }
-        isReciveData = false;
+        isReceiveData = false;
         if (data.length == 14) {
             // If the restore box was ticked, unticking it runs onCheckedChanged and sets entry 16
             // to off. The device's own init bit is copied in below afterwards.
-            resotrefsCheck.setChecked(false);
+            restoreCheck.setChecked(false);
             int s12 = data[12];
             int s13 = data[13];
             DeviceSetInfo hardStartInfo = getDeviceSetInfo(1);
@@ -1782,7 +1782,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     @Override
-    public void onBeforeDeviceConnectActionDone(boolean arg0, int arg1) {
+    public void onBeforeDeviceConnectActionDone(boolean success, int errorCode) {
 
     }
 
