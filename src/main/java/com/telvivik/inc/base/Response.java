@@ -11,10 +11,7 @@ public class Response {
 	 * Always returns a new empty list; data is not read.
 	 */
 	public List<DeviceSetInfo> receiverBLEDataContent(int[] data) {
-		List<DeviceSetInfo> retList = new ArrayList<DeviceSetInfo>();
-		retList.clear();
-		
-		return retList;
+		return new ArrayList<DeviceSetInfo>();
 	}
 
 }

@@ -591,10 +591,6 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	}
 	
 	private void onStartSmallPointer(int data) {
-		if (isDebug) {
-			float[] datas = { 5, 11, 19, 25, 50, 65, 77, 88 };
-			int seat = new Random().nextInt(7);
-		}
 		if (data > 100) {
 			data = 100;
 		}

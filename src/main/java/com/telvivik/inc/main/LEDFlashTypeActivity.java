@@ -238,8 +238,7 @@ public class LEDFlashTypeActivity extends BaseActivity {
 	 * with type 2 gives FF FF 80 80 00 00 00 00 02.
 	 */
 	public byte[] getColorByte(String currentColor, byte type, boolean isclose) {
-		byte[] b;
-		b = new byte[9];
+		byte[] b = new byte[9];
 		// Color.parseColor throws IllegalArgumentException unless the string is 6 or 8 hex digits.
 		int color = Color.parseColor("#" + currentColor);
 		int red = (color & 0xff0000) >> 16;
