@@ -519,9 +519,10 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     /**
-     * EBus delivers this on the main thread. Only the first frame starting with 0xC2 after
-     * readC2Data or writeData re-arms isLoadC2 is passed on. Later frames are dropped until the
-     * next re-arm. The message must hold at least one byte.
+     * EventBus delivers this on the posting thread; mhandler takes the frame to the main thread.
+     * Only the first frame starting with 0xC2 after readC2Data or writeData re-arms isLoadC2 is
+     * passed on. Later frames are dropped until the next re-arm. The message must hold at least
+     * one byte.
      */
     @Subscribe
     public void onEventMainThread(DataEvent event) {
