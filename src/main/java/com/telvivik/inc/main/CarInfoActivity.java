@@ -84,7 +84,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	private ImageView pointer;
 	private RotateAnimation animation;
 	/** 车速单位 */
-	private TextView cellText;
+	private TextView unitText;
 	
 	private ImageView smallimg;
 	
@@ -131,7 +131,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	/**
 	 * Full-scale angle of the big dial. A speed equal to getWatchWeight() maps here.
 	 */
-	private final float defaultagree=256f;
+	private final float defaultDegree=256f;
 	
 	private float s_degree = 0f;
 	
@@ -150,7 +150,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	/**
 	 * Full-scale angle of the small dial, reached at 100.
 	 */
-	private final float s_defaultagree=180f;
+	private final float s_defaultDegree=180f;
 	
 	/**是否是测试用的*/
 	private boolean isDebug=false;
@@ -160,7 +160,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 
 	private String modelStr;
 
-	private String curCell="0";
+	private String curUnit="0";
 
 	/**记录数*/
 	private int count=0;
@@ -265,7 +265,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 		 speedText = (LEDView) findViewById(R.id.text_speed);
 		odometerText = (LEDView) findViewById(R.id.text_adometer);
 		 layout = (LinearLayout) findViewById(R.id.layout);
-		 cellText = (TextView) findViewById(R.id.title_12);
+		 unitText = (TextView) findViewById(R.id.title_12);
 		 pan = (ImageView) findViewById(R.id.criclepan);
 		 temp = (ImageView) findViewById(R.id.temp_image);
 		 versionText = (TextView) findViewById(R.id.text_version);
@@ -305,10 +305,10 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			ConfKeyValue.setUnit("0");
 		}
 		if("0".equals(unit)){
-			cellText.setText("KMH");
+			unitText.setText("KMH");
 			pan.setImageResource(R.drawable.cricle_pan);
 		}else{
-			cellText.setText("MPH");
+			unitText.setText("MPH");
 			pan.setImageResource(R.drawable.cricle_pan_en);
 		}
 		// Resets the per-session stop time and first mileage and records the start time.
@@ -351,16 +351,16 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 		if(StringUtil.isEmpty(unit)){
 			unit="0";
 		}
-		// Redraws the unit only when it differs from curCell.
-		if(!curCell.equals(unit)){
+		// Redraws the unit only when it differs from curUnit.
+		if(!curUnit.equals(unit)){
 		if(unit.equals("0")){
-			cellText.setText("KMH");
+			unitText.setText("KMH");
 			pan.setImageResource(R.drawable.cricle_pan);
 		}else{
-			cellText.setText("MPH");
+			unitText.setText("MPH");
 			pan.setImageResource(R.drawable.cricle_pan_en);
 		}
-		curCell=unit;
+		curUnit=unit;
 		}
 		currentIndex=0;
 		readLedStatus();
@@ -599,7 +599,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			}
 			s_nCurrMaxDegree = data;
 			// The small dial spans 180° for 0..100 after clamping, so 50 gives 90°.
-			s_toDegree = (s_defaultagree / getWatchSmallWeight()) * data;
+			s_toDegree = (s_defaultDegree / getWatchSmallWeight()) * data;
 			if(s_animation!=null){
 				s_animation.cancel();
 			}
@@ -659,7 +659,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 			 nCurrMaxDegree = data;
 			 // Maps speed onto the 256° dial. With weight 82 (km/h), 41 km/h gives 128°. With 51
 			 // (mph), 43 mph gives about 215.8°.
-			 toDegree = (defaultagree / getWatchWeight()) * data;
+			 toDegree = (defaultDegree / getWatchWeight()) * data;
 				if(animation!=null){
 					animation.cancel();
 				}
@@ -750,7 +750,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	private class NeedleTask extends TimerTask {
 
 		public void run() {
-			toDegree = (defaultagree / getWatchWeight()) * nCurrMaxDegree;
+			toDegree = (defaultDegree / getWatchWeight()) * nCurrMaxDegree;
 			if (degree <= toDegree) {
 				TAG_CURR_ROTATION=TAG_ROTATE;
 				pointerHandler.sendEmptyMessage(TAG_ROTATE);
@@ -762,12 +762,12 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	}
 
 	/**
-	 * Full scale of the big dial in speed units. It follows curCell, which onResume syncs with the
+	 * Full scale of the big dial in speed units. It follows curUnit, which onResume syncs with the
 	 * stored unit.
 	 */
 	private float getWatchWeight() {
 		float nRet = 82;
-		if ("1".equals(curCell)) {
+		if ("1".equals(curUnit)) {
 			nRet = 51;
 		}
 		return nRet;
@@ -776,7 +776,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	private class NeedleSmallTask extends TimerTask {
 
 		public void run() {
-			s_toDegree = (s_defaultagree / getWatchSmallWeight()) * s_nCurrMaxDegree;
+			s_toDegree = (s_defaultDegree / getWatchSmallWeight()) * s_nCurrMaxDegree;
 			if (s_degree <= s_toDegree) {
 				s_TAG_CURR_ROTATION=s_TAG_ROTATE;
 				smallHandler.sendEmptyMessage(s_TAG_ROTATE);
@@ -796,7 +796,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	Handler pointerHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			toDegree = (defaultagree / getWatchWeight()) * nCurrMaxDegree;
+			toDegree = (defaultDegree / getWatchWeight()) * nCurrMaxDegree;
 			if (null != msg) {
 				boolean isFlag = false;
 				float disStep = 0.0f;
@@ -846,7 +846,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 	Handler smallHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			s_toDegree = (s_defaultagree / getWatchSmallWeight())* s_nCurrMaxDegree;
+			s_toDegree = (s_defaultDegree / getWatchSmallWeight())* s_nCurrMaxDegree;
 			if (null != msg) {
 				boolean isFlag = false;
 				float disStep = 0.0f;
@@ -1256,7 +1256,7 @@ public class CarInfoActivity extends BaseActivity implements OnTouchListener {
 					ConfKeyValue.setTotalTime(String.valueOf(total));
 				}
 			}
-			toDegree = (defaultagree / getWatchWeight()) *  maxDegree;
+			toDegree = (defaultDegree / getWatchWeight()) *  maxDegree;
 			
 			onStartPointer(maxDegree);
 			
